@@ -1,0 +1,8 @@
+package com.gartadex.ui
+
+/**
+ * A null onDone is allowed, and then nothing runs.
+ */
+private fun notifyDone(onDone: (() -> Unit)?) {
+    onDone?.invoke()
+}

@@ -1,0 +1,18 @@
+package com.gartadex.ui
+
+import com.gartadex.R
+import kotlin.jvm.internal.Ref
+
+internal class InsufficientBalanceNotifier(
+    private val activity: PannaActivity,
+    private val available: Ref.DoubleRef,
+) {
+    /**
+     * Restores the submit button and shows the available balance to two decimals.
+     */
+    fun run() {
+        activity.btnSubmit.isEnabled = true
+        activity.btnSubmit.text = activity.getString(R.string.bet_submit_bids)
+        activity.showToast("Insufficient balance. Available: ₹" + String.format("%.2f", available.element))
+    }
+}
