@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import i5.n_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,7 +51,7 @@ object GetSupportBottomSheet {
             var phoneRaw = ""
             var whatsappRaw = ""
             try {
-                val r = RetrofitClient.apiService.getContact(n_2.c)
+                val r = RetrofitClient.apiService.getContact(emptyMap())
                 if (r.isSuccessful && r.body()?.success == true) {
                     val d = r.body()?.data
                     if (d != null) {

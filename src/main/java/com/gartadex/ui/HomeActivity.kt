@@ -17,7 +17,7 @@ fun HomeActivity.fetchWallet(mobile: String, retryCount: Int, maxRetries: Int, o
             val res = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
             if (res.isSuccessful && res.body()?.success == true) {
                 // success == true already proved body() non-null here.
-                withContext(Dispatchers.Main) { showWalletBalance(res.body()!!, onDone) }
+                withContext(Dispatchers.Main) { applyWalletResponse(res.body()!!, onDone) }
             } else if (retryCount < maxRetries) {
                 delay(1500)
                 withContext(Dispatchers.Main) { fetchWallet(mobile, retryCount + 1, maxRetries, onDone) }

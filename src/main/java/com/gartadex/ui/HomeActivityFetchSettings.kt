@@ -1,8 +1,8 @@
 package com.gartadex.ui
 
+import android.content.Context
 import android.util.Log
 import com.gartadex.network.RetrofitClient
-import i5.n_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetries: Int) {
     try {
-        val response = RetrofitClient.apiService.getSettings(n_2.c)
+        val response = RetrofitClient.apiService.getSettings(emptyMap())
         // If success is true but data is null, nothing is saved and no retry happens.
         if (response.isSuccessful && response.body()?.success == true) {
             response.body()?.data?.let { s ->
-            val editor = getSharedPreferences("app_settings_prefs", MODE_PRIVATE).edit()
+            val editor = getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE).edit()
             // A missing or non-numeric value falls back to its default. For example, "1,000" gives
             // 100.
             editor.putInt("min_deposit", s.minDeposit?.toIntOrNull() ?: 100)
@@ -36,12 +36,12 @@ internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetri
             // apply() updates the in-memory prefs at once and writes to disk in the background.
             editor.apply()
             Log.d("HomeActivity", "Settings saved: minBid=${s.minBid}, maxBid=${s.maxBid}, minWithdraw=${s.minWithdraw}")
-            // Switches to Main because applySettingsUi touches views.
-            withContext(Dispatchers.Main) { applySettingsUi(s) }
+            // Switches to Main because applyShareLink touches views.
+            withContext(Dispatchers.Main) { applyShareLink(s) }
             }
         } else if (retryCount < maxRetries) {
             kotlinx.coroutines.delay(1500)
-            withContext(Dispatchers.Main) { retryFetchSettings(retryCount) }
+            withContext(Dispatchers.Main) { scheduleFetchSettingsRetry(retryCount) }
         }
     } catch (e: Exception) {
         Log.e("HomeActivity", "Error fetching settings: ${e.message}")
@@ -49,7 +49,7 @@ internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetri
         // maxRetries.
         if (retryCount < maxRetries) {
             kotlinx.coroutines.delay(1500)
-            withContext(Dispatchers.Main) { onSettingsRetryExhausted(retryCount) }
+            withContext(Dispatchers.Main) { scheduleFetchSettingsRetryAgain(retryCount) }
         }
     }
 }

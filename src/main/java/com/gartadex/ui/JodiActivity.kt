@@ -69,7 +69,7 @@ class JodiActivity : BaseLocaleActivity() {
         // Initialize managers
         prefManager = PrefManager(this)
         settingsManager = SettingsManager(this)
-        Log.d("JodiActivity", "Using settings: minBid=${settingsManager.minBid}, maxBid=${settingsManager.maxBid}")
+        Log.d("JodiActivity", "Using settings: minBid=${settingsManager.getMinBid()}, maxBid=${settingsManager.getMaxBid()}")
 
         // Get intent data
         gameId = intent.getIntExtra("game_id", 0)
@@ -211,7 +211,7 @@ class JodiActivity : BaseLocaleActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             // Load latest settings before validating
             settingsManager.load()
-            val validationError = settingsManager.validateBid(points)
+            val validationError = settingsManager.validateBidAmount(points)
             if (!validationError.isValid) {
                 showToast(validationError.message)
                 return@launch

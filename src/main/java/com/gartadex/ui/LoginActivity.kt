@@ -139,7 +139,7 @@ class LoginActivity : BaseLocaleActivity() {
 
                 Log.d("FCM", "FCM token received")
 
-                prefManager.sharedPreferences
+                prefManager.prefs
                     .edit()
                     .putString("firebase_token", token)
                     .apply()
@@ -471,7 +471,7 @@ class LoginActivity : BaseLocaleActivity() {
             try {
 
                 // Null when the FCM token callback has not stored a value yet.
-                val token = prefManager.sharedPreferences.getString("firebase_token", null)
+                val token = prefManager.prefs.getString("firebase_token", null)
 
                 val request = LoginRequest(
                     mobile = mobile,
@@ -552,7 +552,7 @@ class LoginActivity : BaseLocaleActivity() {
         showLoading(true, "Signing up...")
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val token = prefManager.sharedPreferences.getString("firebase_token", null)
+                val token = prefManager.prefs.getString("firebase_token", null)
                 // The PIN is sent under the "password" key. A missing token is sent as an empty
                 // string, unlike login, which passes null.
                 val request = mapOf("name" to name, "mobile" to mobile, "password" to pin, "firebase_token" to (token ?: ""))
@@ -567,7 +567,7 @@ class LoginActivity : BaseLocaleActivity() {
                                 prefManager.saveUserData(it.name, it.mobile, it.userId, it.balance)
                                 // Signup sets is_logged_in here in addition to calling
                                 // saveUserData.
-                                prefManager.sharedPreferences.edit()
+                                prefManager.prefs.edit()
                                     .putBoolean("is_logged_in", true)
                                     .apply()
 

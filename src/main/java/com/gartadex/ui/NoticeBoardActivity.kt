@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import i5.n_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,7 +63,7 @@ class NoticeBoardActivity : BasePageActivity() {
         // Network call runs on IO; view updates switch back to Main
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val response = RetrofitClient.getApiService().getContact(n_2.c)
+                val response = RetrofitClient.apiService.getContact(emptyMap())
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     val body = response.body()

@@ -56,7 +56,7 @@ class ProfileActivity : BasePageActivity() {
         tvAccountStatus   = content.findViewById(R.id.tvAccountStatus)
         btnSaveProfile    = content.findViewById(R.id.btnSaveProfile)
 
-        val cachedName = prefManager.getName() ?: "User"
+        val cachedName = prefManager.getUserName() ?: "User"
         val cachedMobile = prefManager.getMobile() ?: ""
         // "User" is used only when no name is stored; a stored empty name shows blank text with
         // initial "U".
@@ -86,7 +86,7 @@ class ProfileActivity : BasePageActivity() {
                         if (body?.success == true) {
                             body.data?.let { data ->
                                 // Populate UI with real data
-                                val name  = data.name  ?: prefManager.getName()  ?: "User"
+                                val name  = data.name  ?: prefManager.getUserName()  ?: "User"
                                 val email = data.email ?: ""
                                 val joined= data.joinedDate ?: "--"
                                 val status= data.status ?: "Active"

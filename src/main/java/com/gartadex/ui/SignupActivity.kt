@@ -123,7 +123,7 @@ class SignupActivity : BaseLocaleActivity() {
 
             try {
 
-                val response = RetrofitClient.getApiService().register(
+                val response = RetrofitClient.apiService.register(
                     mapOf(
                         "name" to name,
                         "mobile" to mobile,
@@ -146,7 +146,7 @@ class SignupActivity : BaseLocaleActivity() {
 
                         if (body.success && body.data != null) {
 
-                            prefManager.saveUser(
+                            prefManager.saveUserData(
                                 body.data.name,
                                 body.data.mobile,
                                 body.data.userId,

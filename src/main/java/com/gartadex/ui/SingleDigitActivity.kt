@@ -143,7 +143,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
     private fun fetchUsedDigitsFromServer() {
         // Without a stored mobile number nothing is fetched, and the hint shows only locally
         // pending bids.
-        val mobile = prefManager.getMobileNumber()?.trim() ?: return
+        val mobile = prefManager.getMobile()?.trim() ?: return
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = RetrofitClient.apiService.getUsedDigits(
@@ -183,7 +183,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
     /** Parses a Retrofit response into (success, message) for endpoints that
      *  return { success: bool, message: String?, ... }. A missing "success" counts as success. */
-    private fun parseResult(response: Response<Any?>): Pair<Boolean, String?> {
+    private fun parseResult(response: Response<Any>): Pair<Boolean, String?> {
         // A non-2xx response is always a failure, carrying the HTTP status message.
         if (!response.isSuccessful) return Pair(false, "Failed: ${response.message()}")
         @Suppress("UNCHECKED_CAST")
@@ -226,7 +226,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
     }
 
     private fun fetchBalance() {
-        val mobile = prefManager.getMobileNumber()?.trim() ?: return
+        val mobile = prefManager.getMobile()?.trim() ?: return
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
@@ -323,7 +323,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
         // Settings are reloaded on every add, so min/max limits reflect the latest values.
         CoroutineScope(Dispatchers.Main).launch {
-            settingsManager.loadSettings()
+            settingsManager.load()
             val validation = settingsManager.validateBidAmount(pointsInt)
             if (!validation.isValid) {
                 showToast(validation.message)
@@ -445,7 +445,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
             }
         }
 
-        val mobile = prefManager.getMobileNumber()?.trim()
+        val mobile = prefManager.getMobile()?.trim()
         if (mobile.isNullOrEmpty()) {
             showToast(getString(R.string.bet_missing_mobile))
             return

@@ -107,7 +107,7 @@ class WinningActivity : BasePageActivity() {
     /** Loads the bids of the selected date for this user, together with the game names for the filter. */
     private fun fetchWinLoss() {
         // Without a stored phone number, nothing is requested and the screen is left unchanged.
-        val mobile = prefManager.getPhoneNumber() ?: return
+        val mobile = prefManager.getMobile() ?: return
         val dateParam = apiDateFormat.format(calendar.time)
 
         lifecycleScope.launch(Dispatchers.IO) {

@@ -30,7 +30,7 @@ class WithdrawHistoryActivity : BasePageActivity() {
         val mobile = prefManager.getMobile() ?: return
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val response = RetrofitClient.getApiService().getWithdrawalHistory(
+                val response = RetrofitClient.apiService.getWithdrawalHistory(
                     mapOf("mobile" to mobile, "limit" to 100)
                 )
                 // The request runs on the IO dispatcher; rendering and toasts must switch back to
