@@ -123,7 +123,7 @@ class JodiActivity : BaseLocaleActivity() {
 
         // Set game info
         tvGameName.text = "$gameName - $gameType"
-        tvGameType.text = getString(R.string.bid_game_type_single)
+        tvGameType.text = getString(R.string.bid_game_type_jodi)
 
         // Set date
         val dateFormat = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault())
@@ -268,14 +268,14 @@ class JodiActivity : BaseLocaleActivity() {
         return !currentTime.isAfter(open) && currentTime != open
     }
 
-    // VALIDATION: Check if open session is still active during input
+    // VALIDATION: Check if open session (Gali Disawar: the close time) is still active during input
     private fun isMarketStillOpen(): Boolean {
         val currentTime = LocalTime.now()
-        val open = parseTimeString(openTime)
-        // This is the exact negation of isMarketOpenForJodi. It also closes the screen, so callers
-        // must stop after a false result.
+        val open = parseTimeString(if (isGaliDisawar) closeTime else openTime)
+        // This is the exact negation of isMarketOpenForJodi (Gali: isGaliJodiMarketOpen). It also
+        // closes the screen, so callers must stop after a false result.
         if (open != null && (currentTime.isAfter(open) || currentTime == open)) {
-            showToast("Open session is closed! Jodi betting requires Open session.")
+            showToast(if (isGaliDisawar) getString(R.string.gali_jodi_closed) else "Open session is closed! Jodi betting requires Open session.")
             finish()
             return false
         }
@@ -410,7 +410,7 @@ class JodiActivity : BaseLocaleActivity() {
     }
 
     private fun startCountdown() {
-        val openTimeParsed = parseTimeString(openTime)
+        val openTimeParsed = parseTimeString(if (isGaliDisawar) closeTime else openTime)
         val now = LocalTime.now()
         // The whole-seconds part of the duration is used and the fraction is dropped. For example,
         // open at 10:00 and now 09:58:30.4 gives 89 s, which is 89000 ms.

@@ -107,9 +107,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         isStarline = intent.getBooleanExtra("is_starline", false)
 
         val isCloseSessionOnly = intent.getBooleanExtra("close_session_only", false)
-        // For starline the next block runs after this one, so starline ends with both session
-        // flags false and "Open" selected.
-        if (isCloseSessionOnly || isStarline) {
+        if (isCloseSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
