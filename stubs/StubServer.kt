@@ -42,7 +42,8 @@ import java.util.Locale
  * `{"success": bool, "message": str|null, "data": {...}}`.
  *
  * Accounts, wallet, bids, deposits, withdrawals, bank, profile and notifications are kept here;
- * games, results, rates, contact and settings are data the server is given ([seed], [result]).
+ * games, results, rates, contact and settings are data the server is given ([seed], [result]);
+ * declaring a result with [result] settles the bids it decides and pays the winners.
  */
 object StubServer {
     class User(val id: Int, val mobile: String, var name: String, var password: String, var balance: Double, var active: Boolean) {
@@ -54,9 +55,11 @@ object StubServer {
     class Bid(
         val user: User, val game: String, val type: String, val session: String, val amount: Double,
         val digits: Map<String, String>, val market: String?, val date: String, val time: String, val timestamp: Long
-    )
+    ) {
+        var settled = false
+    }
 
-    class Txn(val user: User, val type: String, val mode: String, var status: String, val amount: Double, val remark: String, val date: String, val time: String)
+    class Txn(val user: User, val type: String, val mode: String, val status: String, val amount: Double, val remark: String, val date: String, val time: String)
 
     class Note(val id: Int, val userId: Int, val title: String, val message: String, val createdAt: String)
 
@@ -130,6 +133,17 @@ object StubServer {
         val list = results.getOrPut(date) { mutableListOf() }
         list.removeAll { it.gameName.equals(game, true) }
         list.add(gson.fromJson(gson.toJson(item), ResultItem::class.java))
+        // Bids this declaration decides are settled once: a winning bid pays into the wallet.
+        for (bid in bids.filter { !it.settled && it.date == date && it.game.equals(game, true) }) {
+            val outcome = bidItem(bid)
+            if (outcome.status == "placed") continue
+            bid.settled = true
+            val win = outcome.winningAmount!!.toDouble()
+            if (win > 0) {
+                bid.user.balance += win
+                txn(bid.user, "received", "winning", "success", win, "${bid.game} win")
+            }
+        }
     }
 
     @Synchronized
@@ -145,13 +159,16 @@ object StubServer {
 
     private fun handle(ex: HttpExchange) {
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-        val body: Map<String, Any?> = if (text.isBlank()) emptyMap()
-        else gson.fromJson(text, object : TypeToken<Map<String, Any?>>() {}.type)
         val parts = ex.requestURI.path.trim('/').split('/')
-        val reply = synchronized(this) { route(parts[0], parts.getOrNull(1), body) }
-        val bytes = (reply?.let { gson.toJson(it) } ?: "{}").toByteArray()
+        val (code, reply) = try {
+            val body: Map<String, Any?> = if (text.isBlank()) emptyMap() else gson.fromJson(text, object : TypeToken<Map<String, Any?>>() {}.type)
+            synchronized(this) { route(parts[0], parts.getOrNull(1), body) }?.let { 200 to it } ?: (404 to fail("Unknown method"))
+        } catch (e: Exception) {
+            500 to fail(e.toString())
+        }
+        val bytes = gson.toJson(reply).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(if (reply == null) 404 else 200, bytes.size.toLong())
+        ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
