@@ -18,7 +18,7 @@ internal class SettingsFetchTask(private val settingsManager: SettingsManager) {
                     settingsManager.saveSettings(settings)
                     Log.d(
                         "SettingsManager",
-                        "Settings saved: minBid=${settingsManager.minBid()}, maxBid=${settingsManager.maxBid()}, minWithdraw=${settingsManager.prefs.getInt("min_withdraw", 500)}",
+                        "Settings saved: minBid=${settingsManager.getMinBid()}, maxBid=${settingsManager.getMaxBid()}, minWithdraw=${settingsManager.prefs.getInt("min_withdraw", 500)}",
                     )
                     true
                 } else {

@@ -27,10 +27,10 @@ public final class BigPictureStyleCompat extends NotificationStyle {
             // From API 31 any icon type is passed; below that only icons of type 1 are set, and
             // other types are silently dropped.
             if (sdkInt >= 31) {
-                StyleSetterHelper.setBigPictureIcon(style, icon.g(context));
-            } else if (icon.e() == 1) {
+                StyleSetterHelper.setBigPictureIcon(style, icon.toIcon(context));
+            } else if (icon.getType() == 1) {
                 // type 1 holds a bitmap
-                style = BigPictureHelper.setBigPicture(style, this.picture.c());
+                style = BigPictureHelper.setBigPicture(style, this.picture.getBitmap());
             }
         }
         // With showLargeIcon set, a missing large icon, or a non-type-1 one before API 23, passes
@@ -39,9 +39,9 @@ public final class BigPictureStyleCompat extends NotificationStyle {
             IconCompat iconCompat = this.bigLargeIcon;
             if (iconCompat != null) {
                 if (sdkInt >= 23) {
-                    ApiLevelStyleHelper.setLargeIconApi23(style, iconCompat.g(context));
-                } else if (iconCompat.e() == 1) {
-                    BigPictureHelper.setBigLargeIconBitmap(style, this.bigLargeIcon.c());
+                    ApiLevelStyleHelper.setLargeIconApi23(style, iconCompat.toIcon(context));
+                } else if (iconCompat.getType() == 1) {
+                    BigPictureHelper.setBigLargeIconBitmap(style, this.bigLargeIcon.getBitmap());
                 } else {
                     BigPictureHelper.setBigLargeIconBitmap(style, null);
                 }

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.PorterDuff;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -83,14 +82,15 @@ public final class NotificationBuilderCompat {
     }
 
     // 0x10 = Notification.FLAG_AUTO_CANCEL
-    public final void setAutoCancel(boolean enabled) {
+    public final NotificationBuilderCompat setAutoCancel(boolean enabled) {
         Notification notification = this.notification;
         // Only the auto-cancel bit changes; e.g. flags 0x12 with false becomes 0x02, and with true
         // stays 0x12.
         notification.flags = enabled ? notification.flags | 0x10 : notification.flags & ~0x10;
+        return this;
     }
 
-    public final void setSound(Uri sound) {
+    public final NotificationBuilderCompat setSound(Uri sound) {
         this.notification.sound = sound;
         this.notification.audioStreamType = -1;
         // Each call replaces audioAttributes and drops any earlier ones.
@@ -100,9 +100,10 @@ public final class NotificationBuilderCompat {
         AudioAttributes.Builder builderContentType = AudioAttributesHelper.setContentType(builder, 4);
         builder = AudioAttributesHelper.setUsage(builderContentType, 5);
         notification.audioAttributes = AudioAttributesHelper.build(builder);
+        return this;
     }
 
-    public final void setStyle(NotificationStyle notificationStyle) {
+    public final NotificationBuilderCompat setStyle(NotificationStyle notificationStyle) {
         // Setting the same style again does nothing; null clears the field without any further
         // calls.
         if (this.style != notificationStyle) {
@@ -111,6 +112,7 @@ public final class NotificationBuilderCompat {
                 notificationStyle.setBuilder(this);
             }
         }
+        return this;
     }
 
     // Caps text at 5120 characters
@@ -151,7 +153,7 @@ public final class NotificationBuilderCompat {
         return result;
     }
 
-    public final void setLargeIcon(Bitmap bitmap) {
+    public final NotificationBuilderCompat setLargeIcon(Bitmap bitmap) {
         IconCompat icon;
         // A null bitmap clears the large icon.
         if (bitmap == null) {
@@ -172,13 +174,60 @@ public final class NotificationBuilderCompat {
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scale), (int) Math.ceil(bitmap.getHeight() * scale), true);
                 }
             }
-            PorterDuff.Mode tintMode = androidx.core.graphics.drawable.IconCompat.k;
             bitmap.getClass();
-            // type 1 holds a bitmap
-            androidx.core.graphics.drawable.IconCompat iconCompat = new androidx.core.graphics.drawable.IconCompat(1);
-            iconCompat.b = bitmap;
-            icon = iconCompat;
+            icon = IconCompat.createWithBitmap(bitmap);
         }
         this.iconCompat = icon;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setSmallIcon(int icon) {
+        this.notification.icon = icon;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setContentTitle(CharSequence title) {
+        this.contentTitle = limitCharSequence(title);
+        return this;
+    }
+
+    public final NotificationBuilderCompat setContentText(CharSequence text) {
+        this.contentText = limitCharSequence(text);
+        return this;
+    }
+
+    public final NotificationBuilderCompat setNumber(int number) {
+        this.number = number;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setContentIntent(PendingIntent intent) {
+        this.contentIntent = intent;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setColor(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setShowWhen(boolean show) {
+        this.showWhen = show;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setLocalOnly(boolean localOnly) {
+        this.localOnly = localOnly;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setGroup(String groupKey) {
+        this.groupKey = groupKey;
+        return this;
+    }
+
+    public final NotificationBuilderCompat setVisibility(int visibility) {
+        this.visibility = visibility;
+        return this;
     }
 }

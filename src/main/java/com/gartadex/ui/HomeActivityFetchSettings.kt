@@ -1,6 +1,7 @@
 package com.gartadex.ui
 
 import android.util.Log
+import app.background.SettingsManager
 import com.gartadex.network.RetrofitClient
 import i5.n_2
 import kotlinx.coroutines.Dispatchers
@@ -16,25 +17,7 @@ internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetri
         // If success is true but data is null, nothing is saved and no retry happens.
         if (response.isSuccessful && response.body()?.success == true) {
             response.body()?.data?.let { s ->
-            val editor = getSharedPreferences("app_settings_prefs", MODE_PRIVATE).edit()
-            // A missing or non-numeric value falls back to its default. For example, "1,000" gives
-            // 100.
-            editor.putInt("min_deposit", s.minDeposit?.toIntOrNull() ?: 100)
-            editor.putInt("max_deposit", s.maxDeposit?.toIntOrNull() ?: 50000)
-            editor.putInt("min_withdraw", s.minWithdraw?.toIntOrNull() ?: 500)
-            editor.putInt("max_withdraw", s.maxWithdraw?.toIntOrNull() ?: 50000)
-            editor.putInt("min_transfer", s.minTransfer?.toIntOrNull() ?: 100)
-            editor.putInt("max_transfer", s.maxTransfer?.toIntOrNull() ?: 10000)
-            editor.putInt("min_bid", s.minBid?.toIntOrNull() ?: 10)
-            editor.putInt("max_bid", s.maxBid?.toIntOrNull() ?: 10000)
-            editor.putInt("welcome_bonus", s.welcomeBonus?.toIntOrNull() ?: 0)
-            editor.putString("withdraw_open_time", s.withdrawOpenTime ?: "09:00")
-            editor.putString("withdraw_close_time", s.withdrawCloseTime ?: "18:00")
-            editor.putString("share_link", s.shareLink ?: "")
-            editor.putString("website", s.website ?: "")
-            editor.putLong("last_fetch_time", System.currentTimeMillis())
-            // apply() updates the in-memory prefs at once and writes to disk in the background.
-            editor.apply()
+            SettingsManager(this).saveSettings(s)
             Log.d("HomeActivity", "Settings saved: minBid=${s.minBid}, maxBid=${s.maxBid}, minWithdraw=${s.minWithdraw}")
             // Switches to Main because applySettingsUi touches views.
             withContext(Dispatchers.Main) { applySettingsUi(s) }

@@ -1,0 +1,7 @@
+package app.background
+
+import android.content.BroadcastReceiver
+
+class BroadcastHelper {
+    abstract class Receiver : BroadcastReceiver()
+}

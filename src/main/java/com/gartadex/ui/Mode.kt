@@ -1,0 +1,3 @@
+package com.gartadex.ui
+
+enum class Mode { CHECK, LOGIN, SIGNUP }
