@@ -3,7 +3,6 @@ package com.gartadex.ui
 import android.util.Log
 import app.background.SettingsManager
 import com.gartadex.network.RetrofitClient
-import i5.n_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,18 +12,18 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetries: Int) {
     try {
-        val response = RetrofitClient.apiService.getSettings(n_2.c)
+        val response = RetrofitClient.apiService.getSettings(emptyMap())
         // If success is true but data is null, nothing is saved and no retry happens.
         if (response.isSuccessful && response.body()?.success == true) {
             response.body()?.data?.let { s ->
             SettingsManager(this).saveSettings(s)
             Log.d("HomeActivity", "Settings saved: minBid=${s.minBid}, maxBid=${s.maxBid}, minWithdraw=${s.minWithdraw}")
-            // Switches to Main because applySettingsUi touches views.
-            withContext(Dispatchers.Main) { applySettingsUi(s) }
+            // Switches to Main because applyShareLink touches views.
+            withContext(Dispatchers.Main) { applyShareLink(s) }
             }
         } else if (retryCount < maxRetries) {
             kotlinx.coroutines.delay(1500)
-            withContext(Dispatchers.Main) { retryFetchSettings(retryCount) }
+            withContext(Dispatchers.Main) { scheduleFetchSettingsRetry(retryCount) }
         }
     } catch (e: Exception) {
         Log.e("HomeActivity", "Error fetching settings: ${e.message}")
@@ -32,7 +31,7 @@ internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetri
         // maxRetries.
         if (retryCount < maxRetries) {
             kotlinx.coroutines.delay(1500)
-            withContext(Dispatchers.Main) { onSettingsRetryExhausted(retryCount) }
+            withContext(Dispatchers.Main) { scheduleFetchSettingsRetryAgain(retryCount) }
         }
     }
 }
