@@ -67,6 +67,7 @@ class DigitJodiBidTest {
         TestEnv.waitFor { a.bids.size == 1 }
         a.click(R.id.btnCloseSession)
         a.addDigit("7", "50")
+        TestEnv.waitFor { a.bids.size == 2 }
         a.addDigit("3", "10")
         TestEnv.waitFor { a.bids.size == 3 }
         val rv = a.findViewById<RecyclerView>(R.id.rvBids)
