@@ -23,6 +23,7 @@ import com.gartadex.network.TransactionsData
 import com.gartadex.network.UsedDigitsData
 import com.gartadex.network.UserData
 import com.gartadex.network.WalletData
+import com.gartadex.ui.PannaActivity
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
@@ -206,8 +207,9 @@ object StubServer {
                 if (amount > user.balance) return fail("Insufficient balance")
                 val game = b.s("game_name") ?: return fail("Game required")
                 val type = b.s("game_type") ?: ""
-                user.balance -= amount
                 val digits = digitKeys.mapNotNull { k -> b.s(k)?.let { k to it } }.toMap()
+                badPanaBid(type, digits)?.let { return fail(it) }
+                user.balance -= amount
                 val market = games.entries.firstOrNull { e -> e.value.any { it.gameName.equals(game, true) } }?.key
                 bids.add(Bid(user, game, type, (b.s("session") ?: "").lowercase(), amount, digits, market, today(), now("HH:mm"), System.currentTimeMillis()))
                 txn(user, "paid", "bid", "success", amount, "$game ${digits.values.joinToString("-")}")
@@ -275,6 +277,25 @@ object StubServer {
 
     private fun txn(user: User, type: String, mode: String, status: String, amount: Double, remark: String) {
         txns.add(Txn(user, type, mode, status, amount, remark, today(), now("HH:mm")))
+    }
+
+    /**
+     * Pana bids (game_type 3 SP, 4 DP, 5 TP) carry one panna of that type; half sangam (6) carries
+     * open_digit + close_panna or open_panna + close_digit, full sangam (7) open_panna + close_panna.
+     * Pannas are checked against the app's own tables ([PannaActivity.panaType]).
+     */
+    private fun badPanaBid(type: String, digits: Map<String, String>): String? {
+        val shapes = when (type) {
+            "3", "4", "5" -> listOf(setOf("open_panna"), setOf("close_panna"))
+            "6" -> listOf(setOf("open_digit", "close_panna"), setOf("open_panna", "close_digit"))
+            "7" -> listOf(setOf("open_panna", "close_panna"))
+            else -> return null
+        }
+        if (digits.keys !in shapes) return "Invalid bid"
+        if (digits.any { (k, v) -> k.endsWith("_digit") && (v.length != 1 || !v[0].isDigit()) }) return "Invalid digit"
+        val pannaTypes = digits.filterKeys { it.endsWith("_panna") }.values.map { PannaActivity.panaType(it)?.toString() }
+        val sangam = type == "6" || type == "7"
+        return if (pannaTypes.any { it == null || (!sangam && it != type) }) "Invalid panna" else null
     }
 
     // The single digit a bid covers in a session: its digit, or the last digit of its panna's sum.

@@ -83,16 +83,16 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
 
     companion object {
         val DOUBLE_PANA_MAP: Map<Int, List<String>> = mapOf(
-            1 to listOf("100", "119", "155", "227", "335", "344", "399", "588", "669", "677"),
-            2 to listOf("110", "200", "228", "255", "336", "499", "660", "688", "778", "444"),
-            3 to listOf("111", "166", "229", "300", "337", "355", "445", "599", "779", "788"),
-            4 to listOf("112", "220", "266", "338", "400", "446", "455", "699", "770", "889"),
-            5 to listOf("113", "122", "177", "339", "366", "447", "500", "799", "889", "880"),
-            6 to listOf("114", "600", "277", "330", "448", "466", "556", "880", "899", "123"),
-            7 to listOf("115", "133", "188", "223", "377", "449", "557", "566", "700", "990"),
-            8 to listOf("116", "224", "233", "288", "440", "477", "558", "800", "667", "990"),
-            9 to listOf("117", "144", "199", "225", "388", "559", "577", "667", "900", "990"),
-            0 to listOf("118", "226", "244", "299", "334", "488", "550", "668", "677", "000"),
+            1 to listOf("100", "119", "155", "227", "335", "344", "399", "588", "669"),
+            2 to listOf("110", "200", "228", "255", "336", "499", "660", "688", "778"),
+            3 to listOf("166", "229", "300", "337", "355", "445", "599", "779", "788"),
+            4 to listOf("112", "220", "266", "338", "400", "446", "455", "699", "770"),
+            5 to listOf("113", "122", "177", "339", "366", "447", "500", "799", "889"),
+            6 to listOf("114", "600", "277", "330", "448", "466", "556", "880", "899"),
+            7 to listOf("115", "133", "188", "223", "377", "449", "557", "566", "700"),
+            8 to listOf("116", "224", "233", "288", "440", "477", "558", "800", "990"),
+            9 to listOf("117", "144", "199", "225", "388", "559", "577", "667", "900"),
+            0 to listOf("118", "226", "244", "299", "334", "488", "550", "668", "677"),
         )
     }
 
@@ -110,9 +110,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         isStarline = intent.getBooleanExtra("is_starline", false)
 
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
-        // The starline block runs after this one, so for starline its "Open" replaces the "Close"
-        // set here, and both session flags end up false.
-        if (closeSessionOnly || isStarline) {
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -273,7 +271,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         }
 
         // Panas are sorted as strings. They are all three characters long, so this matches numeric
-        // order: "000" comes before "100" and "100" before "119".
+        // order: "100" comes before "119".
         if (selectedPanas.size > 1) {
             selectedPanas.sort()
         }
@@ -289,7 +287,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         val stillActiveDigits = selectedDigits.filter { digit ->
             DOUBLE_PANA_MAP[digit]?.any { it in selectedPanas } == true
         }.toSet()
-        // Deselects the digits that no longer have any pana in the list. After removing all ten
+        // Deselects the digits that no longer have any pana in the list. After removing all nine
         // panas of digit 1 one by one, digit 1 deselects on the last removal.
         selectedDigits.removeAll(selectedDigits - stillActiveDigits)
         updateDigitButtonStyles()

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.compat.DisplayZoneCompat
 import app.compat.LayoutColorCompat
+import app.compat.TimeFormatterCompat
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
@@ -193,7 +193,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         // empty or unparsable openTime also yields false, which makes checkMarketAvailability
         // close the screen.
         return try {
-            val timeFormat = DisplayZoneCompat.twelveHourMinuteAmPmFormatter(Locale.ENGLISH)
+            val timeFormat = TimeFormatterCompat.amPmFormatter(Locale.ENGLISH)
             val currentTime = java.time.LocalTime.now()
             // Uppercasing lets "am"/"pm" match the English AM/PM formatter.
             val openTimeObj = java.time.LocalTime.parse(openTime.uppercase(), timeFormat)
@@ -209,7 +209,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         countDownTimer?.cancel()
 
         try {
-            val timeFormat = DisplayZoneCompat.twelveHourMinuteAmPmFormatter(Locale.ENGLISH)
+            val timeFormat = TimeFormatterCompat.amPmFormatter(Locale.ENGLISH)
 
             val currentTime = java.time.LocalTime.now()
 

@@ -423,7 +423,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
         countDownTimer?.cancel()
 
         try {
-            val formatter = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
+            val formatter = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
             val now = LocalTime.now()
 
             // Countdown always runs to the open time
@@ -480,7 +480,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
 
     private fun isSessionStillOpen(session: String): Boolean {
         return try {
-            val formatter = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
+            val formatter = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
             val now = LocalTime.now()
 
             // Parsing fails on an empty or badly formatted time; that is treated as closed, so

@@ -89,7 +89,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         val SINGLE_PANA_MAP = mapOf(
             1 to listOf("128", "137", "146", "236", "245", "290", "380", "470", "489", "560", "579", "678"),
             2 to listOf("129", "138", "147", "156", "237", "246", "345", "390", "480", "570", "589", "679"),
-            3 to listOf("120", "139", "148", "157", "238", "247", "256", "346", "490", "580", "679", "689"),
+            3 to listOf("120", "139", "148", "157", "238", "247", "256", "346", "490", "580", "670", "689"),
             4 to listOf("130", "149", "158", "167", "239", "248", "257", "347", "356", "590", "680", "789"),
             5 to listOf("140", "159", "168", "230", "249", "258", "267", "348", "357", "456", "690", "780"),
             6 to listOf("123", "150", "169", "178", "240", "259", "268", "349", "358", "367", "457", "790"),
@@ -101,16 +101,16 @@ class SPDPTPActivity : BaseLocaleActivity() {
 
         // DP (Double Pana) mapping: Digit -> List of 3-digit panas
         val DOUBLE_PANA_MAP = mapOf(
-            1 to listOf("100", "119", "155", "227", "335", "344", "399", "588", "669", "677"),
-            2 to listOf("110", "200", "228", "255", "336", "499", "660", "688", "778", "444"),
-            3 to listOf("111", "166", "229", "300", "337", "355", "445", "599", "779", "788"),
-            4 to listOf("112", "220", "266", "338", "400", "446", "455", "699", "770", "889"),
-            5 to listOf("113", "122", "177", "339", "366", "447", "500", "799", "889", "880"),
-            6 to listOf("114", "600", "277", "330", "448", "466", "556", "880", "899", "123"),
-            7 to listOf("115", "133", "188", "223", "377", "449", "557", "566", "700", "990"),
-            8 to listOf("116", "224", "233", "288", "440", "477", "558", "800", "667", "990"),
-            9 to listOf("117", "144", "199", "225", "388", "559", "577", "667", "900", "990"),
-            0 to listOf("118", "226", "244", "299", "334", "488", "550", "668", "677", "000")
+            1 to listOf("100", "119", "155", "227", "335", "344", "399", "588", "669"),
+            2 to listOf("110", "200", "228", "255", "336", "499", "660", "688", "778"),
+            3 to listOf("166", "229", "300", "337", "355", "445", "599", "779", "788"),
+            4 to listOf("112", "220", "266", "338", "400", "446", "455", "699", "770"),
+            5 to listOf("113", "122", "177", "339", "366", "447", "500", "799", "889"),
+            6 to listOf("114", "600", "277", "330", "448", "466", "556", "880", "899"),
+            7 to listOf("115", "133", "188", "223", "377", "449", "557", "566", "700"),
+            8 to listOf("116", "224", "233", "288", "440", "477", "558", "800", "990"),
+            9 to listOf("117", "144", "199", "225", "388", "559", "577", "667", "900"),
+            0 to listOf("118", "226", "244", "299", "334", "488", "550", "668", "677")
         )
 
         // TP (Triple Pana) mapping: Digit -> List of 3-digit panas
@@ -143,9 +143,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         isStarline = intent.getBooleanExtra("is_starline", false)
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
 
-        // The starline block runs second, so for starline both flags end false and selectedSession
-        // ends as "Open", overriding the "Close" set here.
-        if (closeSessionOnly || isStarline) {
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }
@@ -222,25 +220,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         val mobile = prefManager.mobile?.trim() ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val response = ApiClient.fetchUsedDigits(mobile, gameId)
-                if (!response.isSuccessful) return@launch
-                // The body is expected to be a map with "open" and "close" string lists. A missing
-                // or mistyped key falls back to an empty list. The element types inside the lists
-                // are not checked.
-                val data = response.body() as? Map<*, *> ?: return@launch
-                val openDigits = data["open"] as? List<String> ?: emptyList()
-                val closeDigits = data["close"] as? List<String> ?: emptyList()
-                // The sets are replaced and the display refreshed on the main thread because
-                // updateDisplay writes to views.
-                withContext(Dispatchers.Main) {
-                    serverUsedOpenDigits = openDigits.toSet()
-                    serverUsedCloseDigits = closeDigits.toSet()
-                    updateDisplay()
-                }
-            } catch (_: Exception) {
-                // Keep the previously known digits when the request fails
-            }
+            requestUsedDigits(mobile)
         }
     }
 
@@ -307,38 +287,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         btnSubmit.text = getString(R.string.bet_submitting)
 
         CoroutineScope(Dispatchers.IO).launch {
-            // Get SP digits that are used in this session
-            val usedSPDigits = getUsedSPDigitsForSession(selectedSession)
-
-            try {
-                val response = ApiClient.placeSpDpTpBid(
-                    mobile = mobile,
-                    gameId = gameId,
-                    session = selectedSession,
-                    points = points,
-                    pana = selectedPanas.map { PanaItem(pana = it.pana, type = it.type, points = points) },
-                    totalPoints = totalPoints,
-                    games = emptyList(),
-                    usedSingleDigits = usedSPDigits.map { it.toIntOrNull() ?: 0 },
-                )
-                val parsed = parseResult(response)
-                withContext(Dispatchers.Main) {
-                    if (parsed.first) {
-                        showToast(parsed.second ?: getString(R.string.bet_placed_success))
-                        clearSelection()
-                        // Refreshes the server digits and the balance after a successful bid, so
-                        // the SP digit count and the red total reflect the new bids.
-                        fetchUsedDigitsFromServer()
-                        fetchBalance()
-                    } else {
-                        showToast("Failed: ${parsed.second ?: getString(R.string.bet_place_failed)}")
-                    }
-                }
-            } catch (_: Exception) {
-                withContext(Dispatchers.Main) {
-                    showToast(getString(R.string.bet_place_failed))
-                }
-            }
+            submitBids(mobile, totalPoints, points)
         }
     }
 
@@ -457,9 +406,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
             val panas = SINGLE_PANA_MAP[digit] ?: emptyList()
             for (pana in panas) {
                 // Duplicates are detected by pana string alone, whatever the type, so the first
-                // type to add a pana keeps it. SP is added before DP and DP before TP, so "000",
-                // listed for digit 0 under both DP and TP, ends up as DP (type 4) and the TP pass
-                // skips it.
+                // type to add a pana keeps it. SP is added before DP and DP before TP.
                 if (!selectedPanas.any { it.pana == pana }) {
                     // Type codes are 3 for SP, 4 for DP and 5 for TP. getUsedSPDigitsForSession,
                     // updateDisplay and the chip adapter all rely on these values.
@@ -656,20 +603,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         val mobile = prefManager.mobile?.trim() ?: return
 
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val response = ApiClient.fetchBalance(mobile)
-                if (!response.isSuccessful) return@launch
-                // The raw body text is shown as the balance. Text that is not a number, including
-                // a null body, sets currentBalance to 0.0, which turns any non-zero total red in
-                // updateDisplay.
-                val data = response.body().toString()
-                withContext(Dispatchers.Main) {
-                    currentBalance = data.toDoubleOrNull() ?: 0.0
-                    tvBalance.text = data.toString()
-                }
-            } catch (_: Exception) {
-                // Keep the previously shown balance when the request fails
-            }
+            fetchBalanceFromServer(mobile)
         }
     }
 

@@ -103,7 +103,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         val SINGLE_PANA_MAP = mapOf(
             1 to listOf("128", "137", "146", "236", "245", "290", "380", "470", "489", "560", "579", "678"),
             2 to listOf("129", "138", "147", "156", "237", "246", "345", "390", "480", "570", "589", "679"),
-            3 to listOf("120", "139", "148", "157", "238", "247", "256", "346", "490", "580", "679", "689"),
+            3 to listOf("120", "139", "148", "157", "238", "247", "256", "346", "490", "580", "670", "689"),
             4 to listOf("130", "149", "158", "167", "239", "248", "257", "347", "356", "590", "680", "789"),
             5 to listOf("140", "159", "168", "230", "249", "258", "267", "348", "357", "456", "690", "780"),
             6 to listOf("123", "150", "169", "178", "240", "259", "268", "349", "358", "367", "457", "790"),
@@ -129,9 +129,8 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         isStarline = intent.getBooleanExtra("is_starline", false)
         val closeSessionOnly = intent.getBooleanExtra("close_session_only", false)
 
-        // Close-only games start on Close. The starline check below runs second, so for starline
-        // it overrides this back to Open with Close also disabled.
-        if (closeSessionOnly || isStarline) {
+        // Close-only games start on Close. Starline has only the Open session.
+        if (closeSessionOnly) {
             isOpenSessionAvailable = false
             selectedSession = "Close"
         }

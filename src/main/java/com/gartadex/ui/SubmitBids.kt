@@ -56,9 +56,9 @@ suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int, pointsIn
         }
 
         // 3. Show result
-        withContext(Dispatchers.Main) { showBidResult(errorMessage, successCount) }
+        withContext(Dispatchers.Main) { onBidsSubmitted(errorMessage, successCount) }
 
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { handleSubmitError(e) }
+        withContext(Dispatchers.Main) { showBidSubmitError(e) }
     }
 }
