@@ -56,9 +56,9 @@ class AddFundsActivity : BasePageActivity() {
 
     private lateinit var upiPaymentLauncher: ActivityResultLauncher<Intent>
 
-    override fun getDrawerMenuId(): Int = R.id.nav_wallet
+    override val drawerMenuId: Int = R.id.nav_wallet
 
-    override fun getBottomMenuId(): Int = R.id.bottom_wallet
+    override val bottomMenuId: Int = R.id.bottom_wallet
 
     override fun initialBottomSelection(): Int? = null
 
@@ -163,7 +163,7 @@ class AddFundsActivity : BasePageActivity() {
     }
 
     private fun setupUI() {
-        val root = getContentContainer()
+        val root = contentContainer
         if (root == null) {
             Log.e("AddFundsActivity", "contentContainer is null")
             showToast("Could not load deposit screen")
@@ -430,7 +430,7 @@ class AddFundsActivity : BasePageActivity() {
 
             if (!loaded) {
                 withContext(Dispatchers.Main) {
-                    getContentContainer()?.findViewById<TextView>(R.id.tvDepositSupportPhone)?.text =
+                    contentContainer?.findViewById<TextView>(R.id.tvDepositSupportPhone)?.text =
                         getString(R.string.default_contact_phone)
                 }
             }
@@ -439,7 +439,7 @@ class AddFundsActivity : BasePageActivity() {
 
     private fun applyContactResponse(response: Response<ContactResponse>) {
         if (!response.isSuccessful || response.body()?.success != true) {
-            getContentContainer()?.findViewById<TextView>(R.id.tvDepositSupportPhone)?.text =
+            contentContainer?.findViewById<TextView>(R.id.tvDepositSupportPhone)?.text =
                 getString(R.string.default_contact_phone)
             return
         }
@@ -449,7 +449,7 @@ class AddFundsActivity : BasePageActivity() {
             ?: payeeVpa
         whatsappNumber = data.whatsapp.orEmpty()
         val phoneDisplay = whatsappNumber.replace(Regex("[^0-9]"), "")
-        getContentContainer()?.findViewById<TextView>(R.id.tvDepositSupportPhone)?.text =
+        contentContainer?.findViewById<TextView>(R.id.tvDepositSupportPhone)?.text =
             phoneDisplay.ifBlank { getString(R.string.default_contact_phone) }
     }
 
@@ -475,7 +475,7 @@ class AddFundsActivity : BasePageActivity() {
     }
 
     private fun updateDepositLimitsUI() {
-        getContentContainer()?.findViewById<TextView>(R.id.tvMinDepositWarning)?.text =
+        contentContainer?.findViewById<TextView>(R.id.tvMinDepositWarning)?.text =
             "*Minimum Deposit ${settingsManager.prefs.getInt("min_deposit", 100)}"
     }
 

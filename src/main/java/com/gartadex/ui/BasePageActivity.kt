@@ -19,6 +19,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
@@ -74,13 +75,13 @@ abstract class BasePageActivity : BaseLocaleActivity() {
 
     /** Layout for this screen (must contain R.id.* toolbar, drawerLayout, navigationView, etc.). */
     @LayoutRes
-    open fun getPageLayoutId(): Int = R.layout.activity_page_template
+    open val pageLayoutId: Int = R.layout.activity_page_template
 
     /** Which drawer item should appear selected */
-    abstract fun getDrawerMenuId(): Int
+    abstract val drawerMenuId: Int
 
     /** Which bottom nav item should appear selected */
-    abstract fun getBottomMenuId(): Int
+    abstract val bottomMenuId: Int
 
     @StringRes
     abstract fun pageTitleRes(): Int
@@ -90,7 +91,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(getPageLayoutId())
+        setContentView(pageLayoutId)
         // Asynchronous. shareLink and websiteUrl stay empty until it succeeds, and stay empty on
         // any failure.
         fetchSettings()
@@ -99,7 +100,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         setupNavigationDrawer()
         setupBottomNavigation()
         setupRefresh()
-        NavDrawerSetup.applyHighlight(navigationView, getDrawerMenuId())
+        NavDrawerSetup.applyHighlight(navigationView, drawerMenuId)
         // Setting selectedItemId fires the item listener, so this flag makes
         // onBottomNavItemSelected skip the press animation and routing while the page marks its
         // own item. Without it, the initial selection would be handled like a tap.
@@ -282,13 +283,13 @@ abstract class BasePageActivity : BaseLocaleActivity() {
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        if (drawerLayout.o()) {
-            drawerLayout.e(false)
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START)
         } else {
             // Wallet and bank pages return to WalletActivity unless they were launched with
             // "from_home", or the page is WalletActivity itself. Every other page returns to
             // HomeActivity.
-            if (intent.getBooleanExtra("from_home", false) || (getDrawerMenuId() != R.id.nav_wallet && getDrawerMenuId() != R.id.nav_bank) || this::class.java == WalletActivity::class.java) {
+            if (intent.getBooleanExtra("from_home", false) || (drawerMenuId != R.id.nav_wallet && drawerMenuId != R.id.nav_bank) || this::class.java == WalletActivity::class.java) {
                 navigateTo(HomeActivity::class.java)
             } else {
                 navigateTo(WalletActivity::class.java)
@@ -331,7 +332,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     }
 
     /** Bottom item to select initially; return null to select none. Drawer is always configured. */
-    open fun initialBottomSelection(): Int? = getBottomMenuId()
+    open fun initialBottomSelection(): Int? = bottomMenuId
 
     private fun handleNavigation(itemId: Int) {
         val cls: Class<*>? = when (itemId) {
@@ -432,7 +433,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         GetSupportBottomSheet.show(this)
         // Ensure nav stays on current page since this is a sheet over it
         isSettingUpBottomNav = true
-        bottomNavigation.selectedItemId = getBottomMenuId()
+        bottomNavigation.selectedItemId = bottomMenuId
         // Cleared on a later main-thread pass, after the synchronous listener call has already
         // been ignored.
         bottomNavigation.post { isSettingUpBottomNav = false }

@@ -22,7 +22,8 @@ suspend fun HomeActivity.fetchResultsWithRetry(retryCount: Int, maxRetries: Int)
                         resultsByName[normalizedName] = result
                     }
                 }
-                gamesAdapter.updateResults(resultsByName)
+                // updateResults clears resultsByName before copying, so it gets a copy.
+                gamesAdapter.updateResults(resultsByName.toMap())
             }
         } else if (retryCount < maxRetries) {
             delay(1500L)

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
 
@@ -146,7 +147,7 @@ object NavDrawerSetup {
     }
 
     /**
-     * Every row reports its destination id through onItem before calling e(false) on the drawer.
+     * Every row reports its destination id through onItem before closing the drawer.
      * The ids match those in applyHighlight, except that logout reports nav_logout, which has no
      * highlighted row.
      */
@@ -155,7 +156,7 @@ object NavDrawerSetup {
         drawerLayout: DrawerLayout,
         onItem: (Int) -> Unit,
     ) {
-        root.findViewById<ImageButton>(R.id.btnDrawerClose)?.setOnClickListener { drawerLayout.d() }
+        root.findViewById<ImageButton>(R.id.btnDrawerClose)?.setOnClickListener { drawerLayout.closeDrawers() }
 
         root.findViewById<View>(R.id.drawerRowHome)?.setOnClickListener { onHomeClick(onItem, drawerLayout, it) }
         root.findViewById<View>(R.id.drawerRowBids)?.setOnClickListener { onBidsClick(onItem, drawerLayout, it) }
@@ -173,42 +174,42 @@ object NavDrawerSetup {
 
     private fun onHomeClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_home)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onBidsClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_winning)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onChartsClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_charts)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onWalletClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_wallet)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onBankClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_bank)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onGameRateClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_game_rate)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onYoutubeClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_youtube)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onShareClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_share)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     /**
@@ -216,21 +217,21 @@ object NavDrawerSetup {
      */
     private fun onSettingsClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_settings)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onLanguageClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_language)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onChangePasswordClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_change_password)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 
     private fun onLogoutClick(onItem: (Int) -> Unit, drawerLayout: DrawerLayout, v: View) {
         onItem(R.id.nav_logout)
-        drawerLayout.e(false)
+        drawerLayout.closeDrawer(GravityCompat.START)
     }
 }

@@ -40,7 +40,7 @@ class ProfileActivity : BasePageActivity() {
     }
 
     private fun setupUI() {
-        val container = getContentContainer() ?: return
+        val container = contentContainer ?: return
         container.removeAllViews()
         val content = LayoutInflater.from(this)
             .inflate(R.layout.activity_profile, container, false)
