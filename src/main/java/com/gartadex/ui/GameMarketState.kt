@@ -59,6 +59,8 @@ private fun adjustOvernightClose(open: LocalDateTime?, close: LocalDateTime?): L
     return TimeFormatterCompat.plusOneDay(close)
 }
 
+enum class MarketState { Open, CloseSessionOnly, Closed }
+
 fun Game.determineMarketState(
     reference: LocalDateTime = LocalDateTime.now(),
     closeSessionOnly: Boolean = false,

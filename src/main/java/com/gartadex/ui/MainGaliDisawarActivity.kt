@@ -464,10 +464,9 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                 val disY = galiJodiString(openY, closeY)
 
                 // The game counts as having a result only when today's string could be built.
+                // A declared result closes the game for the day.
                 val state = game.determineMarketState(
-                    hasResult = !disToday.isNullOrBlank(),
-                    isFullSessionGame = false,
-                    isGaliDisawargame = true
+                    isClosedToday = !disToday.isNullOrBlank()
                 )
 
                 when (state) {

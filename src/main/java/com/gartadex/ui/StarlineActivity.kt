@@ -50,7 +50,7 @@ class StarlineActivity : BaseLocaleActivity() {
         rvGames.adapter = adapter
 
         findViewById<View>(R.id.tabHistory).setOnClickListener {
-            startActivity(Intent(this, WinningActivity::class.java))
+            startActivity(Intent(this, WinningActivity::class.java).putExtra(WinningActivity.EXTRA_MARKET_TYPE, "starline"))
         }
         findViewById<View>(R.id.tabNotifications).setOnClickListener {
             startActivity(Intent(this, NotificationsActivity::class.java))
@@ -322,5 +322,4 @@ class StarlineActivity : BaseLocaleActivity() {
         }
     }
 
-    enum class MarketState { Open, CloseSessionOnly, Closed }
 }
