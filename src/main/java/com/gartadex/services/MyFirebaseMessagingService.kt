@@ -196,10 +196,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Format body for display
         val formattedBody = if (fullResult.isNotEmpty() || openDigit.isNotEmpty() || closeDigit.isNotEmpty()) {
             // Reached only when full_result, open_digit or close_digit is set; pannas alone fall
-            // through to parsing the body text. "Open" is matched case-sensitively, and any other
+            // through to parsing the body text. "Open" is matched in any case, and any other
             // session, even an empty one, shows CLOSE.
-            val sessionEmoji = if (session.contains("Open")) "🟢" else "🔴"
-            val sessionText = if (session.contains("Open")) "OPEN" else "CLOSE"
+            val sessionEmoji = if (session.contains("Open", ignoreCase = true)) "🟢" else "🔴"
+            val sessionText = if (session.contains("Open", ignoreCase = true)) "OPEN" else "CLOSE"
             
             buildString {
                 append("$sessionEmoji $sessionText Session\n\n")
