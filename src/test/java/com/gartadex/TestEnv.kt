@@ -1,11 +1,13 @@
 package com.gartadex
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import com.gartadex.stubs.StubServer
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Shared test set-up: the stub server, Firebase's start, a logged-in user, and waiting for async work. */
@@ -45,4 +47,19 @@ object TestEnv {
             Thread.sleep(50)
         }
     }
+
+    /** Starts the manifest's launcher activity, as the phone's home screen would, and follows it on to the
+     *  screen it hands over to when it finishes at once (a logged-in user goes on to Home). */
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val a = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return if (a.isFinishing) follow(a) else a
+    }
+
+    /** Builds and shows the activity that [from] started last. */
+    fun follow(from: Activity): Activity = start(shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started"))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: android.content.Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 }
