@@ -49,6 +49,7 @@ import java.util.Locale
 object StubServer {
     class User(val id: Int, val mobile: String, var name: String, var password: String, var balance: Double, var active: Boolean) {
         var email: String? = null
+        var firebaseToken: String? = null
         val joined: String = LocalDate.now().toString()
         val bank = mutableMapOf<String, String>()
     }
@@ -196,7 +197,7 @@ object StubServer {
                 user == null -> fail("Mobile number not registered")
                 user.password != b.s("password") -> fail("Invalid password")
                 !user.active -> fail("Account inactive")
-                else -> ok(userData(user), "Login successful")
+                else -> ok(userData(user.also { it.firebaseToken = b.s("firebase_token") }), "Login successful")
             }
             "getContact" -> return ok(contact)
             "getSettings" -> return ok(settings)

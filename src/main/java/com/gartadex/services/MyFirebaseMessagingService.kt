@@ -129,7 +129,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // From Android 12 every PendingIntent must state its mutability, so FLAG_IMMUTABLE is
         // needed. FLAG_ONE_SHOT lets it fire only once.
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, System.currentTimeMillis().toInt(), intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -174,7 +174,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("from_notification", true)
         }
         val pendingIntent = PendingIntent.getActivity(
-            this, 0, intent,
+            this, System.currentTimeMillis().toInt(), intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
