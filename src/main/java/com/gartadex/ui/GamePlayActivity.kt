@@ -35,7 +35,7 @@ class GamePlayActivity : BaseLocaleActivity() {
     // Starline offers the screens that read is_starline; Gali Disawar the jodi screen, which reads
     // is_gali_disawar.
     private val starlineTargets = setOf(
-        SingleDigitActivity::class.java, SingleDigitBulkActivity::class.java, SinglePanaBulkActivity::class.java,
+        SingleDigitActivity::class.java, SingleDigitBulkActivity::class.java, PannaActivity::class.java, SinglePanaBulkActivity::class.java,
         DoublePanaBulkActivity::class.java, SPDPTPActivity::class.java, HalfSangamActivity::class.java
     )
 
