@@ -370,7 +370,7 @@ class AddFundsActivity : BasePageActivity() {
     private fun showPaymentConfirmDialog(txnId: String) {
         AlertDialog.Builder(this)
             .setTitle("Confirm payment")
-            .setMessage("If you completed the UPI payment, tap Confirm so we can credit your wallet.")
+            .setMessage("If you completed the UPI payment, tap Payment done so we can credit your wallet.")
             .setPositiveButton("Payment done") { _, _ ->
                 finalizeDepositOnServer("success", txnId)
             }
