@@ -779,7 +779,7 @@ class HomeActivity : BaseLocaleActivity() {
     }
 
     private fun openChartsFromDrawer() {
-        // The website value comes from preferences that this activity never writes. Until it is
+        // The website value comes from the preferences that fetchSettings saves. Until it is
         // set, the drawer shows a hint instead.
         val prefs = getSharedPreferences("app_settings_prefs", MODE_PRIVATE)
         val website = prefs.getString("website", "")?.trim().orEmpty()
