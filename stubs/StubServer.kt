@@ -206,7 +206,7 @@ object StubServer {
                 val limit = b.s("limit")?.toIntOrNull() ?: Int.MAX_VALUE
                 return ok(ResultsData(results[b.s("date") ?: today()].orEmpty().take(limit)))
             }
-            "getGameRates" -> return ok(GameRatesData(rates))
+            "getGameRates" -> return if (rates.isEmpty()) fail("Game rates not set") else ok(GameRatesData(rates))
             "getNotifications" -> {
                 val lastSeen = b.s("last_seen_id")?.toIntOrNull() ?: 0
                 val mine = notes.filter { it.userId == b.s("user_id")?.toIntOrNull() }.sortedByDescending { it.id }

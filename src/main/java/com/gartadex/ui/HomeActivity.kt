@@ -152,6 +152,8 @@ class HomeActivity : BaseLocaleActivity() {
 
         // Selection is needed for the announcement marquee to scroll.
         tvAnnouncement.isSelected = true
+        // The ticker shows the notice board on one line; a tap opens the whole notice.
+        tvAnnouncement.setOnClickListener { startActivity(Intent(this, NoticeBoardActivity::class.java)) }
         notificationContainer.visibility = View.VISIBLE
         notificationContainer.setOnClickListener {
             startActivity(Intent(this, NotificationsActivity::class.java))

@@ -152,6 +152,7 @@ class ProfileActivity : BasePageActivity() {
                         showToast(getString(R.string.profile_updated))
                         // Update locally cached name
                         prefManager.prefs.edit().putString("user_name", name).apply()
+                        NavDrawerSetup.bindStaticUi(navigationView)
                         tvProfileInitial.text = name.firstOrNull()?.toString()?.uppercase() ?: "U"
                         tvProfileName.text    = name
                     } else {
