@@ -160,10 +160,10 @@ class StartHomeTest {
         a.check(mobile)
         TestEnv.waitFor { LoginActivity::class.java.getDeclaredField("supportWhatsApp").apply { isAccessible = true }.get(a) != "" }
         a.click(R.id.btnForgotPassword)
-        TestEnv.waitFor { shadowOf(a).peekNextStartedActivity() != null }
-        val i = started(a)!!
-        assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("https://wa.me/10000000000?text=Number%3A+9876543210%0AName%3A+Asha%0AI+forgot+my+password", i.dataString)
+        // The notification-permission request may stand before it in the started list.
+        var i: Intent? = null
+        TestEnv.waitFor { i = started(a); i?.action == Intent.ACTION_VIEW }
+        assertEquals("https://wa.me/10000000000?text=Number%3A+9876543210%0AName%3A+Asha%0AI+forgot+my+password", i!!.dataString)
     }
 
     @Test

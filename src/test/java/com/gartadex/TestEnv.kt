@@ -56,8 +56,10 @@ object TestEnv {
         return if (a.isFinishing) follow(a) else a
     }
 
-    /** Builds and shows the activity that [from] started last. */
-    fun follow(from: Activity): Activity = start(shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started"))
+    /** Builds and shows the next app screen that [from] started, passing over system requests such as a
+     *  notification-permission prompt. */
+    fun follow(from: Activity): Activity =
+        start(generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component != null } ?: throw AssertionError("nothing started"))
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: android.content.Intent): Activity =
