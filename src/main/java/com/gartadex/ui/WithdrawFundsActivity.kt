@@ -10,13 +10,14 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.background.PrefManager
 import app.background.SettingsManager
+import app.compat.DateFormatterCompat
+import app.compat.TimeFormatterCompat
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
@@ -113,14 +114,15 @@ class WithdrawFundsActivity : BasePageActivity() {
         val min = p.getInt("min_withdraw", 500)
         val max = p.getInt("max_withdraw", 50000)
         val payout = payouts.getOrNull(rgPayout.checkedRadioButtonId - 1)
+        val open = p.getString("withdraw_open_time", "09:00")
+        val close = p.getString("withdraw_close_time", "18:00")
         val error = when {
             text.isEmpty() -> getString(R.string.withdraw_enter_amount)
             amount == null || amount <= 0 -> getString(R.string.withdraw_invalid_amount)
             amount < min -> getString(R.string.withdraw_min_fmt, min)
             amount > max -> getString(R.string.withdraw_max_fmt, max)
             amount > availableBalance -> getString(R.string.withdraw_insufficient)
-            !isWithinHours(p.getString("withdraw_open_time", "09:00"), p.getString("withdraw_close_time", "18:00")) ->
-                getString(R.string.withdraw_closed_fmt, p.getString("withdraw_open_time", "09:00"), p.getString("withdraw_close_time", "18:00"))
+            !isWithinHours(open, close) -> getString(R.string.withdraw_closed_fmt, open, close)
             payout == null -> getString(R.string.withdraw_no_bank)
             else -> null
         }
@@ -162,9 +164,11 @@ class WithdrawFundsActivity : BasePageActivity() {
         return if (from <= to) now >= from && now < to else now >= from || now < to
     }
 
-    private fun parseTime(value: String?): LocalTime? = listOf("H:mm", "h:mm a").firstNotNullOfOrNull { pattern ->
+    private fun parseTime(value: String?): LocalTime? = listOf(
+        DateFormatterCompat.hourMinuteFormatter(Locale.ENGLISH), TimeFormatterCompat.amPmFormatter(Locale.ENGLISH)
+    ).firstNotNullOfOrNull { formatter ->
         try {
-            LocalTime.parse(value?.trim()?.uppercase(Locale.ENGLISH), DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH))
+            LocalTime.parse(value?.trim()?.uppercase(Locale.ENGLISH), formatter)
         } catch (_: Exception) {
             null
         }
