@@ -191,7 +191,7 @@ object StubServer {
             "register" -> {
                 val mobile = b.s("mobile") ?: return fail("Mobile number required")
                 if (mobile in users) return fail("Mobile number already registered")
-                return ok(userData(addUser(mobile, 0.0, b.s("password") ?: "", b.s("name") ?: "")), "Registration successful")
+                return ok(userData(addUser(mobile, 0.0, b.s("password") ?: "", b.s("name") ?: "").also { it.firebaseToken = b.s("firebase_token") }), "Registration successful")
             }
             "login" -> return when {
                 user == null -> fail("Mobile number not registered")
