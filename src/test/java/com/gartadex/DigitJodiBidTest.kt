@@ -122,6 +122,33 @@ class DigitJodiBidTest {
         assertEquals(listOf("{open_digit=12}", "{open_digit=05}"), StubServer.bids.map { it.digits.toString() })
     }
 
+    /**
+     * The server shows a balance of 99.999 as 100.00, so a screen's check passes two bids of 50 and the server
+     * refuses the second; after a top-up, submitting again sends only that one.
+     */
+    @Test
+    fun afterABidIsRefusedMidwaySubmittingAgainSendsOnlyTheBidsNotPlaced() {
+        val user = TestEnv.loginUser(mobile, 0.0)
+        val screens = listOf(
+            { open(SingleDigitActivity::class.java, 1).apply { addDigit("5", "50"); TestEnv.waitFor { bids.size == 1 }; addDigit("7", "50"); TestEnv.waitFor { bids.size == 2 } } },
+            { open(SingleDigitBulkActivity::class.java, 1).apply { click(R.id.btnDigit5); click(R.id.btnDigit7); type(R.id.etPoints, "50"); click(R.id.btnAdd) } },
+            { open(JodiActivity::class.java, 2).apply { for (jodi in listOf("55", "77")) { type(R.id.etJodi, jodi); type(R.id.etPoints, "50"); click(R.id.btnAdd) }
+                TestEnv.waitFor { findViewById<TextView>(R.id.tvTotalBids).text == "2" } } },
+            { open(JodiBulkActivity::class.java, 2).apply { type(R.id.etJodi, "55"); type(R.id.etJodi, "77"); type(R.id.etPoints, "50") } },
+        )
+        for (screen in screens) {
+            StubServer.bids.clear(); user.balance = 99.999; ShadowToast.reset()
+            val a = screen()
+            a.click(R.id.btnSubmit)
+            TestEnv.waitFor { toast()?.endsWith("Insufficient balance") == true }
+            assertEquals(a.javaClass.simpleName, 1, StubServer.bids.size)
+            user.balance += 100
+            a.submitAndWaitFinish()
+            assertEquals(a.javaClass.simpleName, 2, StubServer.bids.map { it.digits.values.single() }.toSet().size)
+            assertEquals(a.javaClass.simpleName, 2, StubServer.bids.size)
+        }
+    }
+
     @Test
     fun digitAndPointsAreCheckedBeforeABidIsAdded() {
         TestEnv.loginUser(mobile, 1000.0)

@@ -94,6 +94,65 @@ class PanaSangamBidTest {
         TestEnv.waitFor { a.isFinishing }
         assertEquals(listOf("100", "119", "155", "227", "335", "344", "399", "588", "669"), bids("4").map { it.digits["open_panna"] })
         assertEquals(910.0, user.balance, 0.001)
+        // The single pana bulk and SP DP TP screens keep Starline's Open session too.
+        val sp = start(SinglePanaBulkActivity::class.java, 3, starline = true).apply { click(R.id.btnDigit2) }
+        val spDpTp = start(SPDPTPActivity::class.java, 3, starline = true).apply {
+            findViewById<CheckBox>(R.id.cbTriplePana).isChecked = true; type(R.id.etDigit, "3"); click(R.id.btnFetchPanas)
+        }
+        for (screen in listOf(sp, spDpTp)) {
+            screen.type(R.id.etPoints, "10"); screen.click(R.id.btnSubmit)
+            TestEnv.waitFor { screen.isFinishing }
+        }
+        assertEquals(listOf("open"), (bids("3") + bids("5")).map { it.session }.distinct())
+        assertEquals(listOf("111"), bids("5").map { it.digits["open_panna"] })
+        assertEquals(9 + 12 + 1, StubServer.bids.size)
+    }
+
+    /**
+     * The server shows a balance of 119.999 as 120.00 (89.999 as 90.00), so a screen's check passes its bids of
+     * 10 and the server refuses the last; after a top-up, submitting again sends only what was not placed.
+     */
+    @Test fun afterABidIsRefusedMidwaySubmittingAgainSendsOnlyTheBidsNotPlaced() {
+        val screens = listOf(
+            12 to { start(SinglePanaBulkActivity::class.java, 3).apply { click(R.id.btnDigit1) } },
+            9 to { start(DoublePanaBulkActivity::class.java, 4).apply { click(R.id.btnDigit1) } },
+            12 to { start(SPDPTPActivity::class.java, 3).apply { findViewById<CheckBox>(R.id.cbSinglePana).isChecked = true; type(R.id.etDigit, "3"); click(R.id.btnFetchPanas) } },
+            12 to { start(PannaActivity::class.java, 3).apply { for (pana in SinglePanaBulkActivity.SINGLE_PANA_MAP.getValue(4)) { type(R.id.etPana, pana); type(R.id.etPoints, "10"); click(R.id.btnAdd) } } },
+        )
+        for ((count, screen) in screens) {
+            StubServer.bids.clear(); user.balance = count * 10 - 0.001; ShadowToast.reset()
+            val a = screen()
+            if (a !is PannaActivity) a.type(R.id.etPoints, "10")
+            a.click(R.id.btnSubmit)
+            TestEnv.waitFor { toast()?.endsWith("Insufficient balance") == true }
+            assertEquals(a.javaClass.simpleName, count - 1, StubServer.bids.size)
+            user.balance += 1000
+            a.click(R.id.btnSubmit)
+            TestEnv.waitFor { a.isFinishing }
+            assertEquals(a.javaClass.simpleName, count, StubServer.bids.map { it.digits }.distinct().size)
+            assertEquals(a.javaClass.simpleName, count, StubServer.bids.size)
+        }
+        // The sangam screens go on past a refused bid (here an invalid panna); another try sends only that one.
+        StubServer.bids.clear(); user.balance = 1000.0
+        val half = start(HalfSangamActivity::class.java, 6)
+        TestEnv.waitFor { half.text(R.id.tvBalance) == "₹1000" }
+        for (panna in listOf("140", "121")) {
+            half.type(R.id.etOpenDigit, "5"); half.type(R.id.etClosePanna, panna); half.type(R.id.etOpenPoints, "10"); half.click(R.id.btnAddOpenBid)
+        }
+        val full = start(FullSangamActivity::class.java, 7)
+        TestEnv.waitFor { full.text(R.id.tvBalance) == "₹1000" }
+        for (panna in listOf("128", "121")) {
+            full.type(R.id.etOpenPanna, panna); full.type(R.id.etClosePanna, "550"); full.type(R.id.etPoints, "10"); full.click(R.id.btnAdd)
+        }
+        for (a in listOf(half, full)) repeat(2) {
+            ShadowToast.reset()
+            a.click(R.id.btnSubmit)
+            TestEnv.waitFor { toast() != null }
+        }
+        assertEquals("Failed to place bids. Please try again.", toast())
+        assertEquals(listOf(mapOf("open_digit" to "5", "close_panna" to "140")), bids("6").map { it.digits })
+        assertEquals(listOf(mapOf("open_panna" to "128", "close_panna" to "550")), bids("7").map { it.digits })
+        assertEquals("1", half.text(R.id.tvTotalBids))
     }
 
     @Test fun spDpTpFetchesPanasAndSubmitsAgainAfterARefusal() {

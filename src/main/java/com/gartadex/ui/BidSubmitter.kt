@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 internal class BidSubmitter(
     private val mobile: String,
     private val totalPoints: Double,
+    private val bids: List<PanaBid>,
     private val activity: PannaActivity,
 ) {
     suspend fun run() {
@@ -30,9 +31,10 @@ internal class BidSubmitter(
                 return
             }
 
-            // Bids are placed one by one; the first failure stops the rest
+            // Bids are placed one by one; the first failure stops the rest. Each placed bid leaves
+            // the screen's list at once, so another try sends only the rest.
             var failed: String? = null
-            for (bid in activity.bids) {
+            for (bid in bids) {
                 val request: MutableMap<String, Any> =
                     mutableMapOf(
                         "mobile" to mobile,
@@ -51,6 +53,7 @@ internal class BidSubmitter(
                     failed = message ?: "Failed to place bid"
                     break
                 }
+                withContext(Dispatchers.Main) { activity.bids.remove(bid); activity.bidsAdapter.notifyDataSetChanged(); activity.updateDisplay() }
             }
 
             // Bids placed before a failure are not undone; only the failure message is reported.

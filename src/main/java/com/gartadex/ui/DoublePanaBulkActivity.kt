@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
@@ -23,7 +24,6 @@ import app.compat.LayoutColorCompat
 import app.compat.TimeFormatterCompat
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -343,7 +343,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         // Empty or non-numeric input counts as 0, so the preview shows ₹0 instead of failing. With
         // 20 panas at 10 points the total is 200.
         val pts = ptsText.toIntOrNull() ?: 0
-        val total = panaCount * pts
+        val total = panaCount * pts.toLong()
         tvTotalPreview.text = "$panaCount Panas x ₹$pts = ₹$total"
         tvTotalPoints.text = "₹$total"
 
@@ -369,7 +369,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
     private fun fetchBalance() {
         // With no stored mobile number nothing is fetched and the balance stays 0.
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful && response.body()?.success == true) {
@@ -378,6 +378,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
                     withContext(Dispatchers.Main) {
                         // %.0f rounds to whole rupees, so 1250.6 shows as ₹1251.
                         tvBalance.text = "₹${String.format("%.0f", currentBalance)}"
+                        updateDisplay()
                     }
                 }
             } catch (_: Exception) {}
@@ -407,11 +408,13 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
         }
 
         // One stake per pana: 30 panas at 50 points makes 1500.
-        val totalPoints = selectedPanas.size * ptsNum
+        val totalPoints = selectedPanas.size * ptsNum.toLong()
+        // The panas as they stand now; the chips may change on the main thread while these are sent.
+        val toSend = selectedPanas.toList()
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // The balance is fetched again just before bidding. A failed fetch counts as 0, so
                 // the submit is refused instead of going ahead.
@@ -436,8 +439,8 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
 
                 // Bids are sent one by one, one request per pana, and sending stops at the first
                 // failure. Bids already placed stay placed, and successCount reports how many
-                // there were.
-                for (pana in selectedPanas) {
+                // there were; each placed pana leaves the chips, so another try sends only the rest.
+                for (pana in toSend) {
                     val bidData = mutableMapOf<String, Any>(
                         "mobile" to mobileTrim,
                         "game_name" to gameName,
@@ -455,6 +458,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
 
                     if (success) {
                         successCount++
+                        withContext(Dispatchers.Main) { removePana(pana) }
                     } else {
                         failureMsg = message ?: "Failed to place bid"
                         break
@@ -466,7 +470,7 @@ class DoublePanaBulkActivity : BaseLocaleActivity() {
                     btnSubmit.text = getString(R.string.bet_submit_bids)
 
                     // The screen closes only when every pana was placed. On a partial failure it
-                    // stays open with the same selection.
+                    // stays open with the panas not yet placed.
                     if (failureMsg == null) {
                         showToast("$successCount bids placed successfully!")
                         finish()

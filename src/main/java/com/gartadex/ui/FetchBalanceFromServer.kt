@@ -15,6 +15,7 @@ internal suspend fun SPDPTPActivity.fetchBalanceFromServer(mobile: String) {
             withContext(Dispatchers.Main) {
                 // Shown as whole rupees with no decimals.
                 tvBalance.text = "₹" + String.format("%.0f", currentBalance)
+                updateDisplay()
             }
         }
     } catch (_: Exception) { /* balance stays unchanged */ }

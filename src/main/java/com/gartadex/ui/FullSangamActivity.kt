@@ -9,12 +9,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.LayoutColorCompat
 import app.compat.TimeFormatterCompat
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -272,7 +272,7 @@ class FullSangamActivity : BaseLocaleActivity() {
         val mobile = rawMobile.trim()
 
         // currentBalance is assigned on the IO thread, and only the TextView update moves to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful) {
@@ -325,14 +325,17 @@ class FullSangamActivity : BaseLocaleActivity() {
         // of the same list.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        // The bids as they stand now; the list itself may change on the main thread while these are sent.
+        val toSend = bidsList.toList()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             var successCount = 0
             var failCount = 0
 
             // Bids are sent one request at a time, in list order. An exception on one bid counts
-            // as a failure and does not stop the rest.
-            for (bid in bidsList) {
+            // as a failure and does not stop the rest. Each placed bid leaves the list at once, so
+            // a retry sends only the failed ones.
+            for (bid in toSend) {
                 try {
                     val placeBetRequest = mapOf(
                         "mobile" to mobile,
@@ -348,6 +351,7 @@ class FullSangamActivity : BaseLocaleActivity() {
                     val (success, _) = parseResult(betResponse)
 
                     if (success) successCount++ else failCount++
+                    if (success) withContext(Dispatchers.Main) { bidsList.remove(bid); bidsAdapter.notifyDataSetChanged(); updateDisplay() }
                 } catch (e: Exception) {
                     failCount++
                     e.printStackTrace()
@@ -364,9 +368,8 @@ class FullSangamActivity : BaseLocaleActivity() {
                         "All $successCount bids placed successfully!",
                         android.widget.Toast.LENGTH_LONG
                     ).show()
-                    // The list is cleared only when every bid succeeded. After a partial or total
-                    // failure it is left as it was.
-                    bidsList.clear()
+                    // Placed bids have already left the list. After a partial or total failure the
+                    // failed ones stay, and bids added meanwhile stay in any case.
                     bidsAdapter.notifyDataSetChanged()
                     updateDisplay()
                     // The balance is re-read after any success so the total-vs-balance colour

@@ -11,10 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.cardview.widget.CardView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -318,14 +318,17 @@ class HalfSangamActivity : BaseLocaleActivity() {
         // outcome re-enables it on the main thread.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
+        // The bids as they stand now; the list itself may change on the main thread while these are sent.
+        val toSend = bidsList.toList()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             var successCount = 0
             var failCount = 0
 
             // Bids go out one request at a time, and one failure does not stop the rest;
-            // exceptions are counted as failures.
-            for (bid in bidsList) {
+            // exceptions are counted as failures. Each placed bid leaves the list at once, so a
+            // retry sends only the failed ones.
+            for (bid in toSend) {
                 try {
                     val requestData = mutableMapOf<String, Any>(
                         "mobile" to mobile,
@@ -349,6 +352,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
                     val response = RetrofitClient.apiService.placeBid(requestData)
                     val (success, _) = parseResult(response)
                     if (success) successCount++ else failCount++
+                    if (success) withContext(Dispatchers.Main) { bidsList.remove(bid); bidsAdapter.notifyDataSetChanged(); updateDisplay() }
                 } catch (e: Exception) {
                     failCount++
                     e.printStackTrace()
@@ -359,11 +363,10 @@ class HalfSangamActivity : BaseLocaleActivity() {
                 btnSubmit.isEnabled = true
                 btnSubmit.text = getString(R.string.bet_submit_bids)
 
-                // Only a fully successful run clears the list; after partial or total failure the
-                // list is left as it was.
+                // Placed bids have already left the list; after partial or total failure the
+                // failed ones stay, and bids added meanwhile stay in any case.
                 if (failCount == 0) {
                     Toast.makeText(this@HalfSangamActivity, "All $successCount bids placed successfully!", Toast.LENGTH_LONG).show()
-                    bidsList.clear()
                     bidsAdapter.notifyDataSetChanged()
                     updateDisplay()
                     fetchBalance()
@@ -384,7 +387,7 @@ class HalfSangamActivity : BaseLocaleActivity() {
         val mobileRaw = prefs.getString("user_mobile", null) ?: return
         val mobile = mobileRaw.trim()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val requestData = mapOf("mobile" to mobile)
                 val response = RetrofitClient.apiService.getWalletBalance(requestData)

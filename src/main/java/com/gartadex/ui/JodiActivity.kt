@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
 import app.background.SettingsManager
@@ -23,7 +24,6 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -136,7 +136,7 @@ class JodiActivity : BaseLocaleActivity() {
     private fun fetchBalance() {
         val mobile = prefManager.getMobile()?.trim() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful) {
@@ -208,7 +208,7 @@ class JodiActivity : BaseLocaleActivity() {
         val points = pointsStr.toInt()
 
         // Validate using SettingsManager
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             // Load latest settings before validating
             settingsManager.load()
             val validationError = settingsManager.validateBidAmount(points)
@@ -329,12 +329,14 @@ class JodiActivity : BaseLocaleActivity() {
 
         // The total is a Double so it can be compared with the parsed wallet balance.
         val totalPointsValue = bids.sumOf { it.points }.toDouble()
+        // The bids as they stand now; the list itself may change on the main thread while these are sent.
+        val toSend = bids.toList()
 
         // Disable submit button
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Get current balance
                 val balanceResponse = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobileDisplay))
@@ -356,8 +358,9 @@ class JodiActivity : BaseLocaleActivity() {
                     return@launch
                 }
 
-                // Place bids one by one, stopping at the first failure
-                val errorMsg = bids.fold(null as String?) { error, bid ->
+                // Place bids one by one, stopping at the first failure; each placed bid leaves the
+                // list at once, so submitting again sends only the rest.
+                val errorMsg = toSend.fold(null as String?) { error, bid ->
                     if (error != null) error
                     else {
                         val params = mutableMapOf(
@@ -370,6 +373,7 @@ class JodiActivity : BaseLocaleActivity() {
                         )
                         val response = RetrofitClient.apiService.placeBid(params)
                         val result = parseResult(response)
+                        if (result.first) withContext(Dispatchers.Main) { bids.remove(bid); bidsAdapter.notifyDataSetChanged(); updateDisplay() }
                         if (!result.first) result.second ?: "Failed to place bid" else null
                     }
                 }

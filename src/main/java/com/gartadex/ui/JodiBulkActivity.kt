@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
@@ -23,7 +24,6 @@ import app.compat.TimeFormatterCompat
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
 import com.gartadex.network.WalletResponse
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,7 +97,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
         // With no stored mobile nothing is fetched, and the balance stays at 0.0.
         val mobile = prefManager.mobile?.trim() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful) {
@@ -112,6 +112,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
                         withContext(Dispatchers.Main) {
                             // %.0f shows whole rupees, so 1250.4 displays as ₹1250.
                             tvBalance.text = "₹${String.format("%.0f", currentBalance)}"
+                            updateDisplay()
                         }
                     }
                 }
@@ -289,7 +290,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
 
         // Empty or non-numeric points count as 0. For example, 4 jodis with "25" shows ₹100.
         val points = etPoints.text.toString().toIntOrNull() ?: 0
-        val total = count * points
+        val total = count * points.toLong()
         tvTotalPoints.text = "₹$total"
 
         // Compares against the last fetched balance and only changes the colour. It does not block
@@ -302,7 +303,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
     private fun updateTotalPreview() {
         val points = etPoints.text.toString().toIntOrNull() ?: 0
         val count = selectedJodis.size
-        val total = count * points
+        val total = count * points.toLong()
         tvTotalPreview.text = "$count Jodis x ₹$points = ₹$total"
     }
 
@@ -325,7 +326,9 @@ class JodiBulkActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalRequired = selectedJodis.size * pointsPerJodi
+        val totalRequired = selectedJodis.size * pointsPerJodi.toLong()
+        // The jodis as they stand now; the chips may change on the main thread while these are sent.
+        val toSend = selectedJodis.toList()
 
         // Disabled so a second tap cannot start another run while requests are in flight. Every
         // exit path below turns it back on.
@@ -334,7 +337,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
 
         // Balance is fetched again right before bidding. If that fetch fails or returns
         // success=false, the balance stays 0.0 and any positive total is refused.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val walletResponse = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 // This local value, not the field of the same name, is what the check below
@@ -361,8 +364,9 @@ class JodiBulkActivity : BaseLocaleActivity() {
 
                 // Bids go one request per jodi, in the order they were added, and stop at the
                 // first failure. Bids sent before that failure stay placed, and successCount is
-                // how many there were.
-                for (jodi in selectedJodis) {
+                // how many there were; each placed jodi leaves the chips, so another try sends
+                // only the rest.
+                for (jodi in toSend) {
                     // Every jodi is sent with session "open" and its two digits as "open_digit".
                     // Amount is the per-jodi points, e.g. 25 becomes 25.0.
                     val request = linkedMapOf<String, Any>(
@@ -380,6 +384,7 @@ class JodiBulkActivity : BaseLocaleActivity() {
                         break
                     }
                     successCount++
+                    withContext(Dispatchers.Main) { removeJodi(jodi) }
                 }
 
                 withContext(Dispatchers.Main) {

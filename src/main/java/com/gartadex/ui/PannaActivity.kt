@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
 import app.compat.DateFormatterCompat
@@ -22,7 +23,6 @@ import java.time.Duration
 import java.time.LocalTime
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -63,7 +63,7 @@ class PannaActivity : BaseLocaleActivity() {
     internal var isOpenSessionAvailable = true
     internal var isCloseSessionAvailable = true
 
-    private lateinit var bidsAdapter: BidsAdapter
+    internal lateinit var bidsAdapter: BidsAdapter
     private var sessionTimer: SessionTimer? = null
 
     companion object {
@@ -130,7 +130,7 @@ class PannaActivity : BaseLocaleActivity() {
         btnSubmit = findViewById(R.id.btnSubmit)
 
         prefManager.getMobile()?.trim()?.let { mobile ->
-            CoroutineScope(Dispatchers.IO).launch { BalanceFetcher(mobile, this@PannaActivity).run() }
+            lifecycleScope.launch(Dispatchers.IO) { BalanceFetcher(mobile, this@PannaActivity).run() }
         }
 
         tvGameName.text = "$gameName - $gameType"
@@ -210,7 +210,9 @@ class PannaActivity : BaseLocaleActivity() {
         btnSubmit.text = getString(R.string.bet_submitting)
         // BidSubmitter checks the server balance first, then places one bid per pana.
         val totalPoints = bids.sumOf { it.points }.toDouble()
-        CoroutineScope(Dispatchers.IO).launch { BidSubmitter(mobile, totalPoints, this@PannaActivity).run() }
+        // The bids as they stand now; the list itself may change on the main thread while these are sent.
+        val toSend = bids.toList()
+        lifecycleScope.launch(Dispatchers.IO) { BidSubmitter(mobile, totalPoints, toSend, this@PannaActivity).run() }
     }
 
     internal fun parseResult(response: Response<Any>): Pair<Boolean, String?> {
@@ -290,7 +292,7 @@ class PannaActivity : BaseLocaleActivity() {
         sessionTimer = SessionTimer(millis, this).also { it.start() }
     }
 
-    private fun updateDisplay() {
+    internal fun updateDisplay() {
         tvEmptyBids.visibility = if (bids.isEmpty()) View.VISIBLE else View.GONE
         rvBids.visibility = if (bids.isEmpty()) View.GONE else View.VISIBLE
         tvTotalBids.text = bids.size.toString()

@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -23,7 +24,6 @@ import com.gartadex.R
 import app.compat.LayoutColorCompat
 import app.background.PrefManager
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -218,7 +218,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         // is sent.
         val mobile = prefManager.mobile?.trim() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             requestUsedDigits(mobile)
         }
     }
@@ -280,13 +280,15 @@ class SPDPTPActivity : BaseLocaleActivity() {
 
         val points = pointsText.toInt()
         // Each selected pana is bid at the same points. Example: 12 panas at 10 points give 120.
-        val totalPoints = selectedPanas.size * points
+        val totalPoints = selectedPanas.size * points.toLong()
+        // The panas as they stand now; the chips may change on the main thread while these are sent.
+        val toSend = selectedPanas.toList()
 
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
-        CoroutineScope(Dispatchers.IO).launch {
-            submitBids(mobile, totalPoints, points)
+        lifecycleScope.launch(Dispatchers.IO) {
+            submitBids(mobile, totalPoints, points, toSend)
         }
     }
 
@@ -454,7 +456,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         }
     }
 
-    private fun removePana(pana: PanaWithType) {
+    internal fun removePana(pana: PanaWithType) {
         // Removes the first element equal to the one whose chip was tapped.
         selectedPanas.remove(pana)
         panaAdapter.notifyDataSetChanged()
@@ -493,7 +495,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
         val pointsText = etPoints.text.toString()
         // Non-numeric text previews as 0 points. Example: 12 panas at ₹10 give ₹120.
         val points = if (pointsText.isEmpty()) 0 else pointsText.toIntOrNull() ?: 0
-        val totalPoints = totalPanas * points
+        val totalPoints = totalPanas * points.toLong()
         tvTotalPreview.text = "$totalPanas Panas x ₹$points = ₹$totalPoints"
         tvTotalPoints.text = "₹$totalPoints"
 
@@ -601,7 +603,7 @@ class SPDPTPActivity : BaseLocaleActivity() {
     private fun fetchBalance() {
         val mobile = prefManager.mobile?.trim() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             fetchBalanceFromServer(mobile)
         }
     }

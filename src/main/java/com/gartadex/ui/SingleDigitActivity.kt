@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
 import app.background.SettingsManager
@@ -27,7 +28,6 @@ import java.time.Duration
 import java.time.LocalTime
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -144,7 +144,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
         // Without a stored mobile number nothing is fetched, and the hint shows only locally
         // pending bids.
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getUsedDigits(
                     mapOf(
@@ -227,7 +227,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
     private fun fetchBalance() {
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful && response.body()?.success == true) {
@@ -322,7 +322,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
         }
 
         // Settings are reloaded on every add, so min/max limits reflect the latest values.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             settingsManager.load()
             val validation = settingsManager.validateBidAmount(pointsInt)
             if (!validation.isValid) {
@@ -453,11 +453,13 @@ class SingleDigitActivity : BaseLocaleActivity() {
 
         // The check uses a fresh server balance, not the cached currentBalance.
         val totalPoints = bids.sumOf { it.points }.toDouble()
+        // The bids as they stand now; the list itself may change on the main thread while these are sent.
+        val toSend = bids.toList()
 
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val balanceResponse = RetrofitClient.apiService.getWalletBalance(
                     mapOf("mobile" to mobile)
@@ -486,9 +488,9 @@ class SingleDigitActivity : BaseLocaleActivity() {
                 var failed: String? = null
 
                 // Bids are sent one request at a time, in list order, and the loop stops at the
-                // first failure. Bids already accepted stay on the server and are not removed from
-                // the local list, so submitting again sends them again.
-                for (bid in bids) {
+                // first failure. Each accepted bid leaves the local list at once, so submitting
+                // again sends only the ones not yet placed.
+                for (bid in toSend) {
                     val bidData: MutableMap<String, Any> = mutableMapOf(
                         "mobile" to mobile,
                         "game_name" to gameName,
@@ -510,6 +512,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
                         failed = msg ?: "Failed to place bid"
                         break
                     }
+                    withContext(Dispatchers.Main) { bids.remove(bid); bidsAdapter.notifyDataSetChanged(); updateDisplay() }
                 }
 
                 withContext(Dispatchers.Main) {

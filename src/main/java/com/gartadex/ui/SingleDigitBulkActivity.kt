@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
 import app.compat.DateFormatterCompat
@@ -23,7 +24,6 @@ import app.compat.LayoutColorCompat
 import app.compat.TimeFormatterCompat
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -167,7 +167,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
 
     private fun fetchBalance() {
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (response.isSuccessful) {
@@ -417,7 +417,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
 
     private fun fetchUsedDigitsFromServer() {
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getUsedDigits(
                     mapOf("mobile" to mobile, "game_name" to gameName)
@@ -470,13 +470,15 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
         }
 
         val totalPoints = bids.sumOf { it.points }.toDouble()
+        // The bids as they stand now; the list itself may change on the main thread while these are sent.
+        val toSend = bids.toList()
 
         // Disabled until every path below re-enables it, so a second tap cannot start a parallel
         // submission.
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Check balance BEFORE placing bids
                 val walletResp = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
@@ -498,9 +500,9 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                 // Message of the first failed bid, null if all succeeded
                 var failed: String? = null
 
-                // Requests go one after another and stop at the first failure. Bids sent before
-                // the failing one have already been placed, and the local list is not changed.
-                for (bid in bids) {
+                // Requests go one after another and stop at the first failure. Each placed bid
+                // leaves the local list at once, so another try sends only the rest.
+                for (bid in toSend) {
                     val payloadMap = mutableMapOf<String, Any>()
                     payloadMap["mobile"] = mobile
                     payloadMap["game_name"] = gameName
@@ -523,6 +525,7 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                         failed = msg ?: "Failed to place bid"
                         break
                     }
+                    withContext(Dispatchers.Main) { bids.remove(bid); bidsAdapter.notifyDataSetChanged(); updateDisplay() }
                 }
 
                 withContext(Dispatchers.Main) {
@@ -530,8 +533,8 @@ class SingleDigitBulkActivity : BaseLocaleActivity() {
                     btnSubmit.text = getString(R.string.bet_submit_bids)
                     if (failed == null) {
                         showToast(getString(R.string.bet_placed_success))
-                        // The screen closes only when every bid succeeded. On failure the list
-                        // stays for another try.
+                        // The screen closes only when every bid succeeded. On failure the bids
+                        // not yet placed stay for another try.
                         finish()
                     } else {
                         showToast(failed)

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.DateFormatterCompat
@@ -28,7 +29,6 @@ import java.time.Duration
 import java.time.LocalTime
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -319,7 +319,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
         // Empty or non-numeric points count as 0, so the preview reads "N Panas x ₹0 = ₹0" rather
         // than failing.
         val points = etPoints.text.toString().toIntOrNull() ?: 0
-        val total = count * points
+        val total = count * points.toLong()
 
         tvTotalPreview.text = "$count Panas x ₹$points = ₹$total"
         tvTotalPoints.text = "₹$total"
@@ -412,7 +412,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
     private fun fetchUsedDigitsFromServer() {
         // Without a stored mobile number, no request is made and both used-digit sets stay empty.
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getUsedDigits(
                     mapOf(
@@ -554,7 +554,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
 
     private fun fetchBalance() {
         val mobile = prefManager.getMobile()?.trim() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 if (!response.isSuccessful) return@launch
@@ -565,6 +565,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                 currentBalance = data.data?.balance?.replace(",", "")?.toDoubleOrNull() ?: 0.0
                 withContext(Dispatchers.Main) {
                     tvBalance.text = "₹${"%.0f".format(currentBalance)}"
+                    updateDisplay()
                 }
             } catch (_: Exception) { }
         }
@@ -636,11 +637,13 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
             return
         }
 
-        val totalBidPoints = selectedPanas.size * pts
+        val totalBidPoints = selectedPanas.size * pts.toLong()
+        // The panas as they stand now; the chips may change on the main thread while these are sent.
+        val toSend = selectedPanas.toList()
 
         btnSubmit.isEnabled = false
         btnSubmit.text = getString(R.string.bet_submitting)
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val balanceRes = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 // The balance is fetched again instead of using currentBalance. Any failed or
@@ -667,7 +670,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                 var lastError: String? = null
 
                 // Bids are sent one at a time, one request per pana, each with the same amount.
-                for (pana in selectedPanas) {
+                for (pana in toSend) {
                     val paramMap = mutableMapOf<String, Any>(
                         "mobile" to mobile,
                         "game_name" to gameName,
@@ -687,10 +690,12 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
 
                     if (success) {
                         successCount++
+                        withContext(Dispatchers.Main) { removePana(pana) }
                     } else {
                         lastError = error ?: "Failed to place bid"
                         // Sending stops at the first failure. Bids already accepted stay placed,
-                        // and successCount reports how many there were.
+                        // and successCount reports how many there were; their chips are gone, so
+                        // another try sends only the rest.
                         break
                     }
                 }
@@ -708,7 +713,7 @@ class SinglePanaBulkActivity : BaseLocaleActivity() {
                             showToast(lastError)
                         }
                         // After a partial or failed submit, used digits are fetched again so the
-                        // grid reflects what the server accepted. The selection itself is kept.
+                        // grid reflects what the server accepted. The panas not placed stay selected.
                         fetchUsedDigitsFromServer()
                     }
                 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Handles the bid-submission network call for [SPDPTPActivity].
  */
-suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int, pointsInt: Int) {
+suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Long, pointsInt: Int, panas: List<PanaWithType>) {
     try {
         // 1. Check wallet balance
         val walletResp = RetrofitClient.apiService
@@ -33,7 +33,7 @@ suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int, pointsIn
         var successCount  = 0
         var errorMessage: String? = null
 
-        outer@ for (panInfo in selectedPanas) {
+        outer@ for (panInfo in panas) {
             val bidData = mutableMapOf<String, Any>(
                 "mobile"    to mobile,
                 "game_name" to gameName,
@@ -47,12 +47,14 @@ suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Int, pointsIn
 
             val (success, message) = parseResult(RetrofitClient.apiService.placeBid(bidData))
             // Bids already placed stay placed; successCount tells the result screen how many went
-            // through before the failure.
+            // through before the failure, and each placed pana leaves the chips, so another try
+            // sends only the rest.
             if (!success) {
                 errorMessage = message ?: "Failed to place bid"
                 break@outer
             }
             successCount++
+            withContext(Dispatchers.Main) { removePana(panInfo) }
         }
 
         // 3. Show result
