@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Polls the system download for manager.downloadId every 500 ms until it succeeds or fails.
+ * Polls the system download for manager.downloadId every 500 ms until it succeeds, fails or is gone.
  */
 internal class DownloadProgressTracker(private val manager: AppUpdateManager) {
     suspend fun run() {
@@ -67,6 +67,14 @@ internal class DownloadProgressTracker(private val manager: AppUpdateManager) {
                             }
                         }
                     }
+                }
+            } else {
+                // A cancelled or removed download is no longer in the query, so it ends as failed.
+                downloading = false
+                withContext(Dispatchers.Main) {
+                    manager.dialog?.dismiss()
+                    manager.clearDownload()
+                    manager.showMessage("Download failed. Please try again.")
                 }
             }
             cursor.close()
