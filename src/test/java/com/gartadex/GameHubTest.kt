@@ -227,6 +227,17 @@ class GameHubTest {
     }
 
     @Test
+    fun myBidsDropsTheOldDatesBidsWhenTheNewDateFailsToLoad() {
+        bid("TIME BAZAR", "1", "open", "open_digit" to "5", 100.0)
+        val winning = Robolectric.buildActivity(WinningActivity::class.java).setup().get()
+        TestEnv.waitFor { bidRows(winning).size == 1 }
+        StubServer.users.remove(user.mobile) // the server refuses the next request
+        pickDate(winning, LocalDate.now().minusDays(1))
+        TestEnv.waitFor { ShadowToast.getTextOfLatestToast() == "User not found" }
+        assertEquals(emptyList<String>(), bidRows(winning))
+    }
+
+    @Test
     fun marketStateFollowsTheClockAndTheDeclaredResults() {
         val game = StubServer.gson.fromJson("""{"open_time": "10:00 AM", "close_time": "12:00 PM"}""", Game::class.java)
         val overnight = StubServer.gson.fromJson("""{"open_time": "9:00 PM", "close_time": "02:00"}""", Game::class.java)

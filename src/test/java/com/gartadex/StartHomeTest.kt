@@ -139,7 +139,7 @@ class StartHomeTest {
     }
 
     @Test
-    fun loginSwitchesAnUnknownMobileToInlineSignUpAndRefusesAnInactiveAccount() {
+    fun loginSwitchesAnUnknownMobileToInlineSignUpAndRefusesAnInactiveAccountAndUnequalPins() {
         StubServer.addUser("9111111111", active = false)
         val a = login()
         a.check("9111111111")
@@ -147,7 +147,10 @@ class StartHomeTest {
         assertFalse(a.passwordSection.isShown || a.signupSection.isShown)
         a.check("9000000002")
         assertTrue(a.signupSection.isShown && !a.passwordSection.isShown)
-        a.type(R.id.etName, "Meena"); a.type(R.id.etPin, "5678"); a.click(R.id.btnAction)
+        a.type(R.id.etName, "Meena"); a.type(R.id.etPin, "5678"); a.type(R.id.etPinConfirm, "5679"); a.click(R.id.btnAction)
+        assertEquals("PINs do not match", toast())
+        assertFalse("9000000002" in StubServer.users)
+        a.type(R.id.etPinConfirm, "5678"); a.click(R.id.btnAction)
         TestEnv.waitFor { a.isFinishing }
         assertEquals("Meena", StubServer.users.getValue("9000000002").name)
         assertTrue(TestEnv.follow(a) is HomeActivity)

@@ -145,6 +145,16 @@ class WalletTest {
         assertEquals(listOf("deposit success 500.0"), StubServer.txns.map { "${it.mode} ${it.status} ${it.amount}" })
     }
 
+    @Test fun pendingUpiPaymentIsRecordedWithoutCredit() {
+        installUpiApp()
+        val a = addFunds()
+        a.type(R.id.etAmount, "300"); a.click(R.id.btnSubmitAddFunds)
+        shadowOf(a).receiveResult(a.upiIntent(), Activity.RESULT_OK, Intent().putExtra("response", "txnId=UPI2&responseCode=01&Status=SUBMITTED"))
+        waitToast("Deposit recorded. Balance will update shortly.")
+        assertEquals(1000.0, user.balance, 0.001)
+        assertEquals(listOf("deposit pending 300.0"), StubServer.txns.map { "${it.mode} ${it.status} ${it.amount}" })
+    }
+
     @Test fun depositAmountChecksAndNoUpiApp() {
         val a = addFunds()
         for ((amount, message) in listOf(
@@ -259,6 +269,17 @@ class WalletTest {
         b.type(R.id.etIfsc, "hdfc0001234"); b.click(R.id.btnSaveBank)
         waitToast("Bank details saved successfully")
         assertEquals(listOf("Test User", "HDFC0001234", "7777777777", "8888888888"), listOf("account_holder", "ifsc", "paytm", "gpay").map { user.bank[it] })
+    }
+
+    @Test fun bankDetailsSavedAfterAFailedLoadKeepTheStoredWalletNumbers() {
+        user.bank["paytm"] = "9999999999"
+        StubServer.users.remove(user.mobile) // the server refuses the load
+        val b = Robolectric.buildActivity(BankDetailsActivity::class.java).setup().get()
+        TestEnv.waitFor { b.findViewById<View>(R.id.loadingOverlay).visibility == View.GONE }
+        StubServer.users[user.mobile] = user
+        b.type(R.id.etAccountHolder, "Test User"); b.type(R.id.etAccountNumber, "111222333"); b.type(R.id.etIfsc, "SBIN0000001"); b.click(R.id.btnSaveBank)
+        waitToast("Bank details saved successfully")
+        assertEquals(listOf("111222333", "9999999999"), listOf("account_number", "paytm").map { user.bank[it] })
     }
 
     @Test fun bankDetailsNeedHolderAndElevenCharacterIfsc() {

@@ -396,7 +396,7 @@ class AddFundsActivity : BasePageActivity() {
     }
 
     private suspend fun completeDeposit(status: String, txnId: String): Boolean {
-        if (status != "success") return false
+        if (status != "success" && status != "pending") return false
         val mobile = prefManager.getMobile() ?: return false
         val txnRef = lastTxnRef ?: return false
         val amount = pendingAmount.ifBlank { return false }
@@ -488,7 +488,7 @@ class AddFundsActivity : BasePageActivity() {
                     suppressBottomNavAddFunds = true
                     bottomNavigation.selectedItemId = R.id.bottom_wallet
                     bottomNavigation.post { suppressBottomNavAddFunds = false }
-                    true
+                    false
                 }
                 R.id.bottom_wallet -> true
                 R.id.bottom_home -> {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.gartadex.R
 import app.background.PrefManager
@@ -42,9 +43,10 @@ class BankDetailsActivity : BasePageActivity() {
     lateinit var tvPhonePeValue: TextView
     lateinit var tvGpayValue: TextView
 
-    var paytmNumber = ""
-    var phonepeNumber = ""
-    var gpayNumber = ""
+    // Null until loaded or edited: an unknown number is left out of the save, so the stored one stays.
+    var paytmNumber: String? = null
+    var phonepeNumber: String? = null
+    var gpayNumber: String? = null
 
     override fun pageTitleRes(): Int = R.string.funds_menu_bank_details
 
@@ -106,7 +108,7 @@ class BankDetailsActivity : BasePageActivity() {
         val mobile = prefManager.getMobile() ?: return
         setLoading(true)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val request = mapOf(
                     "mobile" to mobile,
@@ -191,10 +193,10 @@ class BankDetailsActivity : BasePageActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // Wallet numbers come from the in-memory fields set by the edit dialog, so dialog
-                // edits reach the server only through this request. Each one is sent under several
-                // key names with the same value, and branch is always empty.
-                val request = mapOf(
+                // Wallet numbers come from the in-memory fields set by the load or the edit dialog,
+                // so dialog edits reach the server only through this request. Each known one is
+                // sent under several key names with the same value, and branch is always empty.
+                val request = listOf(
                     "mobile" to mobile,
                     "action" to "update",
                     "account_holder" to accountHolder,
@@ -209,7 +211,7 @@ class BankDetailsActivity : BasePageActivity() {
                     "googlepay" to gpayNumber,
                     "paytm" to paytmNumber,
                     "paytm_no" to paytmNumber
-                )
+                ).mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
 
                 val response = RetrofitClient.apiService.saveBankDetails(request)
 
@@ -260,7 +262,7 @@ class BankDetailsActivity : BasePageActivity() {
         dialogInput.setText(value)
         dialogInput.hint = "$label Number"
         // Blank or whitespace-only counts as not yet added.
-        dialogTitle.text = if (value.isBlank()) "Add $label Number" else "Edit $label Number"
+        dialogTitle.text = if (value.isNullOrBlank()) "Add $label Number" else "Edit $label Number"
 
         val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
@@ -297,8 +299,8 @@ class BankDetailsActivity : BasePageActivity() {
         dialog.window?.setLayout((resources.displayMetrics.widthPixels * 0.88f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
-    fun displayPaymentLine(value: String): String {
-        return if (value.isBlank()) "Not Added" else value
+    fun displayPaymentLine(value: String?): String {
+        return if (value.isNullOrBlank()) "Not Added" else value
     }
 
     /**

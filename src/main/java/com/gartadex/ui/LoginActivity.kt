@@ -543,6 +543,7 @@ class LoginActivity : BaseLocaleActivity() {
         val pin = etPin.text.toString().trim()
 
         if (!validateMobile(mobile) || !validateName(name) || !validatePin(pin)) return
+        if (pin != etPinConfirm.text.toString().trim()) { showToast("PINs do not match"); return }
         performSignup(name, mobile, pin)
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -23,8 +24,8 @@ import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Collections
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -43,8 +44,9 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
     lateinit var tvRateJodi: TextView
     lateinit var tvRateJodiBulk: TextView
     private var adapter: GaliSlotsAdapter? = null
-    private val resultsTodayByName = mutableMapOf<String, ResultItem>()
-    private val resultsYesterdayByName = mutableMapOf<String, ResultItem>()
+    // Synchronized: loads fill them on IO threads while rows are bound from them on the main thread.
+    private val resultsTodayByName = Collections.synchronizedMap(mutableMapOf<String, ResultItem>())
+    private val resultsYesterdayByName = Collections.synchronizedMap(mutableMapOf<String, ResultItem>())
     private val indiaZone = ZoneId.of("Asia/Kolkata")
     private val isoDate = DateTimeFormatter.ISO_LOCAL_DATE
 
@@ -127,7 +129,7 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
     private fun loadAll() {
         // Rate labels, games and results load one after another on this scope; the finally block
         // clears the refresh spinner whatever the outcome of those steps.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val rateLabels = fetchGaliRateLabels()
                 val games = sortGamesByOpenTime(fetchGaliDisawarGames())

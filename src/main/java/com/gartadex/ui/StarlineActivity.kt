@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.background.PrefManager
@@ -19,7 +20,6 @@ import com.gartadex.network.RetrofitClient
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -64,7 +64,7 @@ class StarlineActivity : BaseLocaleActivity() {
     private fun fetchWallet() {
         // Without a stored mobile number no request is made and the balance text stays as it was.
         val mobile = prefManager.getMobile() ?: return
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getWalletBalance(
                     mapOf("mobile" to mobile)
@@ -82,7 +82,7 @@ class StarlineActivity : BaseLocaleActivity() {
     }
 
     private fun loadGames(retryCount: Int = 0) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService.getGames(mapOf("market_type" to "starline"))
                 val body = response.body()
@@ -111,7 +111,7 @@ class StarlineActivity : BaseLocaleActivity() {
     }
 
     private fun loadResults(retryCount: Int = 0) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Fetch the latest 200 results from the API
                 val response = RetrofitClient.apiService.getResults(mapOf("limit" to "200"))

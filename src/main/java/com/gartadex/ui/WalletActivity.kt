@@ -16,7 +16,6 @@ import androidx.lifecycle.lifecycleScope
 import app.background.PrefManager
 import com.gartadex.R
 import com.gartadex.network.RetrofitClient
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -120,7 +119,7 @@ class WalletActivity : BasePageActivity() {
         // With no stored mobile number no request is made and the balance is left as it is.
         val mobile = prefManager.getMobile() ?: return
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = RetrofitClient.apiService
                     .getWalletBalance(mapOf("mobile" to mobile))

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,8 @@ import kotlinx.coroutines.withContext
 class WinningActivity : BasePageActivity() {
 
     private var isRefreshing: Boolean = false
+    // The running load; a new one cancels it, so an older reply never lands after a newer request.
+    private var fetchJob: Job? = null
     private var marketTypeFilter: String? = null
 
     override val drawerMenuId = R.id.nav_winning
@@ -106,11 +109,16 @@ class WinningActivity : BasePageActivity() {
 
     /** Loads the bids of the selected date for this user, together with the game names for the filter. */
     private fun fetchWinLoss() {
-        // Without a stored phone number, nothing is requested and the screen is left unchanged.
-        val mobile = prefManager.getMobile() ?: return
+        // Without a stored phone number, nothing is requested and only a pull's indicator is cleared.
+        val mobile = prefManager.getMobile() ?: run {
+            swipeRefresh.isRefreshing = false
+            isRefreshing = false
+            return
+        }
         val dateParam = apiDateFormat.format(calendar.time)
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        fetchJob?.cancel()
+        fetchJob = lifecycleScope.launch(Dispatchers.IO) {
             // Game names are loaded before the bid request and outside its try block. Both the
             // success and the failure path can then still fill the game filter.
             val gameNames = loadGameNamesForFilter()
@@ -432,7 +440,9 @@ class WinningActivity : BasePageActivity() {
             this,
             { _, year, month, day ->
                 calendar.set(year, month, day)
-                // Only a new date triggers a new request, and it starts from the first page.
+                // Only a new date triggers a new request, and it starts from the first page. The
+                // bids of the previous date are dropped, so a failed request shows none.
+                allTransactions = emptyList()
                 updateDateLabel()
                 currentPage = 1
                 fetchWinLoss()
