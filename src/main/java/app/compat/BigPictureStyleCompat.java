@@ -26,10 +26,9 @@ public final class BigPictureStyleCompat extends NotificationStyle {
         if (icon != null) {
             // From API 31 any icon type is passed; below that only icons of type 1 are set, and
             // other types are silently dropped.
-            if (sdkInt >= 31) {
+            if (sdkInt >= Build.VERSION_CODES.S) {
                 StyleSetterHelper.setBigPictureIcon(style, icon.toIcon(context));
-            } else if (icon.getType() == 1) {
-                // type 1 holds a bitmap
+            } else if (icon.getType() == IconCompat.TYPE_BITMAP) {
                 style = BigPictureHelper.setBigPicture(style, this.picture.getBitmap());
             }
         }
@@ -38,9 +37,9 @@ public final class BigPictureStyleCompat extends NotificationStyle {
         if (this.showLargeIcon) {
             IconCompat iconCompat = this.bigLargeIcon;
             if (iconCompat != null) {
-                if (sdkInt >= 23) {
+                if (sdkInt >= Build.VERSION_CODES.M) {
                     ApiLevelStyleHelper.setLargeIconApi23(style, iconCompat.toIcon(context));
-                } else if (iconCompat.getType() == 1) {
+                } else if (iconCompat.getType() == IconCompat.TYPE_BITMAP) {
                     BigPictureHelper.setBigLargeIconBitmap(style, this.bigLargeIcon.getBitmap());
                 } else {
                     BigPictureHelper.setBigLargeIconBitmap(style, null);
@@ -56,7 +55,7 @@ public final class BigPictureStyleCompat extends NotificationStyle {
         }
         // On API 31 and later these always override: the picture never shows when collapsed, and
         // any content description is cleared.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             StyleSetterHelper.setShowWhenCollapsed(style, false);
             StyleSetterHelper.setDescription(style, null);
         }

@@ -1,6 +1,7 @@
 package app.compat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -47,10 +48,9 @@ public final class DisplayZoneCompat {
         view.setNextClusterForwardId(id);
     }
 
-    // 4 = Context.RECEIVER_NOT_EXPORTED
     public static void registerReceiver(Activity activity, BroadcastHelper.Receiver callback, IntentFilter intentFilter) {
         // The receiver only gets broadcasts from this app or the system.
-        activity.registerReceiver(callback, intentFilter, 4);
+        activity.registerReceiver(callback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static void clearPreferredColorSpace(BitmapFactory.Options options) {

@@ -7,10 +7,9 @@ import android.text.Spanned;
 import java.util.concurrent.CompletableFuture;
 
 public final class HtmlFutureLocaleCompat {
-    // 63 = Html.FROM_HTML_MODE_COMPACT
     public static Spanned fromHtmlString(String html) {
         // Flags are fixed here, so callers cannot pick another parse mode.
-        return Html.fromHtml(html, 63);
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
     }
 
     public static void completeExceptionally(CompletableFuture<?> future, Throwable throwable) {

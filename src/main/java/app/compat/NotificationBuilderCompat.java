@@ -75,31 +75,27 @@ public final class NotificationBuilderCompat {
         this.channelId = channelId;
         // The timestamp defaults to construction time, not build time.
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         this.priority = 0;
         this.legacyPeople = new ArrayList<>();
         this.highPriority = true;
     }
 
-    // 0x10 = Notification.FLAG_AUTO_CANCEL
     public final NotificationBuilderCompat setAutoCancel(boolean enabled) {
-        Notification notification = this.notification;
         // Only the auto-cancel bit changes; e.g. flags 0x12 with false becomes 0x02, and with true
         // stays 0x12.
-        notification.flags = enabled ? notification.flags | 0x10 : notification.flags & ~0x10;
+        notification.flags = enabled ? notification.flags | Notification.FLAG_AUTO_CANCEL : notification.flags & ~Notification.FLAG_AUTO_CANCEL;
         return this;
     }
 
     public final NotificationBuilderCompat setSound(Uri sound) {
         this.notification.sound = sound;
-        this.notification.audioStreamType = -1;
+        this.notification.audioStreamType = Notification.STREAM_DEFAULT;
         // Each call replaces audioAttributes and drops any earlier ones.
-        Notification notification = this.notification;
-        // content type 4 = sonification, usage 5 = notification
         AudioAttributes.Builder builder = AudioAttributesHelper.newBuilder();
-        AudioAttributes.Builder builderContentType = AudioAttributesHelper.setContentType(builder, 4);
-        builder = AudioAttributesHelper.setUsage(builderContentType, 5);
-        notification.audioAttributes = AudioAttributesHelper.build(builder);
+        builder = AudioAttributesHelper.setContentType(builder, AudioAttributes.CONTENT_TYPE_SONIFICATION);
+        builder = AudioAttributesHelper.setUsage(builder, AudioAttributes.USAGE_NOTIFICATION);
+        this.notification.audioAttributes = AudioAttributesHelper.build(builder);
         return this;
     }
 
@@ -127,22 +123,17 @@ public final class NotificationBuilderCompat {
 
     public final Notification build() {
         PlatformNotificationBuilder impl = new PlatformNotificationBuilder(this);
-        NotificationBuilderCompat notificationBuilderCompat = impl.compat;
-        NotificationStyle notificationStyle = notificationBuilderCompat.style;
+        NotificationStyle notificationStyle = this.style;
         // The style is applied to the platform builder before it builds, and adds its extras to
         // the built result afterwards.
         if (notificationStyle != null) {
             notificationStyle.apply(impl);
         }
-        int sdkInt = Build.VERSION.SDK_INT;
         // Below API 24 the collected extras are copied to the platform builder explicitly.
-        if (sdkInt < 26 && sdkInt < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             PlatformNotificationBuilder.ExtrasHelper.setExtras(impl.builder, impl.extras);
         }
         Notification result = PlatformNotificationBuilder.BuildHelper.build(impl.builder);
-        if (notificationStyle != null) {
-            notificationBuilderCompat.style.getClass();
-        }
         if (notificationStyle != null) {
             Bundle extras = result.extras;
             // Extras are only added when the built notification has a bundle.
@@ -159,11 +150,10 @@ public final class NotificationBuilderCompat {
         if (bitmap == null) {
             icon = null;
         } else {
-            Context context = this.context;
             // Below API 27, bitmaps larger than the dimension limits are scaled down keeping their
             // aspect ratio. For example, 400x200 with limits of 100x100 gives scale 0.25 and a
             // 100x50 result.
-            if (Build.VERSION.SDK_INT < 27) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
                 Resources resources = context.getResources();
                 int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
                 int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
@@ -174,7 +164,6 @@ public final class NotificationBuilderCompat {
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.ceil(bitmap.getWidth() * scale), (int) Math.ceil(bitmap.getHeight() * scale), true);
                 }
             }
-            bitmap.getClass();
             icon = IconCompat.createWithBitmap(bitmap);
         }
         this.iconCompat = icon;

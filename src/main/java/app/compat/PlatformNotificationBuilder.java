@@ -23,8 +23,7 @@ public final class PlatformNotificationBuilder {
                 .setSmallIcon(notification.icon)
                 .setContentTitle(compat.contentTitle)
                 .setContentText(compat.contentText)
-                // 0x10 = Notification.FLAG_AUTO_CANCEL
-                .setAutoCancel((notification.flags & 0x10) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
                 .setSound(notification.sound, notification.audioAttributes)
                 .setNumber(compat.number)
                 .setContentIntent(compat.contentIntent)

@@ -6,9 +6,8 @@ import android.view.PointerIcon;
 import java.util.concurrent.CompletableFuture;
 
 public final class PointerFutureCompat {
-    // 1002 = PointerIcon.TYPE_HAND
     public static PointerIcon getSystemPointerIcon(Context context) {
-        return PointerIcon.getSystemIcon(context, 1002);
+        return PointerIcon.getSystemIcon(context, PointerIcon.TYPE_HAND);
     }
 
     public static void completeFuture(CompletableFuture future, Object value) {

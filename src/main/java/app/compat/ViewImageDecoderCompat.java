@@ -10,6 +10,6 @@ public final class ViewImageDecoderCompat {
     }
 
     public static void setMemorySizePolicy(ImageDecoder decoder) {
-        decoder.setMemorySizePolicy(0);
+        decoder.setMemorySizePolicy(ImageDecoder.MEMORY_POLICY_LOW_RAM);
     }
 }

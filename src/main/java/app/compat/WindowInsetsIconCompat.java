@@ -10,7 +10,7 @@ import android.view.WindowInsets;
 public final class WindowInsetsIconCompat {
     public static RoundedCorner getTopLeftCorner(WindowInsets windowInsets) {
         // Returns null when the display has no rounded corner at that position.
-        return windowInsets.getRoundedCorner(0);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static void setBigPictureIcon(Notification.BigPictureStyle style, Icon bigPictureIcon) {
