@@ -26,7 +26,7 @@ internal class BidSubmitter(
             // balance.
             if (available < totalPoints) {
                 withContext(Dispatchers.Main) {
-                    InsufficientBalanceNotifier(activity, kotlin.jvm.internal.Ref.DoubleRef().apply { element = available }).run()
+                    InsufficientBalanceNotifier(activity, available).run()
                 }
                 return
             }
@@ -58,7 +58,7 @@ internal class BidSubmitter(
 
             // Bids placed before a failure are not undone; only the failure message is reported.
             withContext(Dispatchers.Main) {
-                BidResultHandler(activity, kotlin.jvm.internal.Ref.ObjectRef<String?>().apply { element = failed }).run()
+                BidResultHandler(activity, failed).run()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) { BidErrorHandler(activity, e).run() }

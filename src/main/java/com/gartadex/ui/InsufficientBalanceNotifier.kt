@@ -1,11 +1,10 @@
 package com.gartadex.ui
 
 import com.gartadex.R
-import kotlin.jvm.internal.Ref
 
 internal class InsufficientBalanceNotifier(
     private val activity: PannaActivity,
-    private val available: Ref.DoubleRef,
+    private val available: Double,
 ) {
     /**
      * Restores the submit button and shows the available balance to two decimals.
@@ -13,6 +12,6 @@ internal class InsufficientBalanceNotifier(
     fun run() {
         activity.btnSubmit.isEnabled = true
         activity.btnSubmit.text = activity.getString(R.string.bet_submit_bids)
-        activity.showToast("Insufficient balance. Available: ₹" + String.format("%.2f", available.element))
+        activity.showToast("Insufficient balance. Available: ₹" + String.format("%.2f", available))
     }
 }

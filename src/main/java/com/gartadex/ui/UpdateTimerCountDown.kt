@@ -3,12 +3,11 @@ package com.gartadex.ui
 import android.os.CountDownTimer
 import androidx.core.content.ContextCompat
 import com.gartadex.R
-import kotlin.jvm.internal.Ref
 
 class UpdateTimerCountDown(
-    it: Ref.LongRef,
+    millis: Long,
     private val activity: SPDPTPActivity
-) : CountDownTimer(it.element, 1000) {
+) : CountDownTimer(millis, 1000) {
 
     override fun onFinish() {
         activity.tvTimer.text = "00:00:00"
