@@ -123,21 +123,20 @@ class HomeActivity : BaseLocaleActivity() {
     }
 
     private fun getLayoutResourceId(): Int {
-        // getIdentifier returns 0 when the name is missing, and setContentView then fails.
-        return resources.getIdentifier("activity_home", "layout", packageName)
+        return R.layout.activity_home
     }
 
     private fun initViews() {
-        drawerLayout = findViewById(resources.getIdentifier("drawerLayout", "id", packageName))
-        navigationView = findViewById(resources.getIdentifier("navigationView", "id", packageName))
-        bottomNavigation = findViewById(resources.getIdentifier("bottomNavigation", "id", packageName))
+        drawerLayout = findViewById(R.id.drawerLayout)
+        navigationView = findViewById(R.id.navigationView)
+        bottomNavigation = findViewById(R.id.bottomNavigation)
 
-        toolbar = findViewById(resources.getIdentifier("toolbar", "id", packageName))
-        tvWelcome = findViewById(resources.getIdentifier("tvWelcome", "id", packageName))
-        tvMobile = findViewById(resources.getIdentifier("tvMobile", "id", packageName))
-        tvWalletBalance = findViewById(resources.getIdentifier("tvWalletBalance", "id", packageName))
+        toolbar = findViewById(R.id.toolbar)
+        tvWelcome = findViewById(R.id.tvWelcome)
+        tvMobile = findViewById(R.id.tvMobile)
+        tvWalletBalance = findViewById(R.id.tvWalletBalance)
         tvAnnouncement = findViewById(R.id.tvAnnouncement)
-        swipeRefresh = findViewById(resources.getIdentifier("swipeRefreshHome", "id", packageName))
+        swipeRefresh = findViewById(R.id.swipeRefreshHome)
 
         btnMainStarline = findViewById(R.id.btnMainStarline)
         btnMainJackpot = findViewById(R.id.btnMainJackpot)
@@ -146,7 +145,7 @@ class HomeActivity : BaseLocaleActivity() {
         btnWithdraw = findViewById(R.id.btnWithdraw)
         walletUpiIcon = findViewById(R.id.walletUpiIcon)
 
-        rvGames = findViewById(resources.getIdentifier("rvGames", "id", packageName))
+        rvGames = findViewById(R.id.rvGames)
         notificationContainer = findViewById(R.id.notificationContainer)
         tvNotificationBadge = findViewById(R.id.tvNotificationBadge)
 
@@ -172,8 +171,8 @@ class HomeActivity : BaseLocaleActivity() {
 
         val toggle = ActionBarDrawerToggle(
             this, drawerLayout, toolbar,
-            resources.getIdentifier("app_name", "string", packageName),
-            resources.getIdentifier("app_name", "string", packageName)
+            R.string.app_name,
+            R.string.app_name
         )
         drawerLayout.addDrawerListener(toggle)
         toggle.syncState()
@@ -562,8 +561,7 @@ class HomeActivity : BaseLocaleActivity() {
         private val games = mutableListOf<Game>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GameViewHolder {
-            val layoutId = resources.getIdentifier("item_game_card", "layout", packageName)
-            val view = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_game_card, parent, false)
             return GameViewHolder(view)
         }
 

@@ -155,18 +155,18 @@ class LoginActivity : BaseLocaleActivity() {
     private fun initViews() {
         // Ids are resolved by name at runtime, so the layout must keep these exact id names. A
         // renamed id is not caught at compile time.
-        etMobile = findViewById(resources.getIdentifier("etMobile", "id", packageName))
-        etPassword = findViewById(resources.getIdentifier("etPassword", "id", packageName))
-        etName = findViewById(resources.getIdentifier("etName", "id", packageName))
-        etPin = findViewById(resources.getIdentifier("etPin", "id", packageName))
-        etPinConfirm = findViewById(resources.getIdentifier("etPinConfirm", "id", packageName))
+        etMobile = findViewById(R.id.etMobile)
+        etPassword = findViewById(R.id.etPassword)
+        etName = findViewById(R.id.etName)
+        etPin = findViewById(R.id.etPin)
+        etPinConfirm = findViewById(R.id.etPinConfirm)
 
-        passwordSection = findViewById(resources.getIdentifier("passwordSection", "id", packageName))
-        signupSection = findViewById(resources.getIdentifier("signupSection", "id", packageName))
+        passwordSection = findViewById(R.id.passwordSection)
+        signupSection = findViewById(R.id.signupSection)
 
-        btnAction = findViewById(resources.getIdentifier("btnAction", "id", packageName))
-        btnForgotPassword = findViewById(resources.getIdentifier("btnForgotPassword", "id", packageName))
-        progressBar = findViewById(resources.getIdentifier("progressBar", "id", packageName))
+        btnAction = findViewById(R.id.btnAction)
+        btnForgotPassword = findViewById(R.id.btnForgotPassword)
+        progressBar = findViewById(R.id.progressBar)
         // Must run after the lookups above, because it reads btnForgotPassword's current text.
         setupLoginAccentText()
     }
@@ -199,9 +199,7 @@ class LoginActivity : BaseLocaleActivity() {
         }
         btnForgotPassword.text = forgotSpannable
 
-        val tvFooter = findViewById<TextView>(
-            resources.getIdentifier("tvFooter", "id", packageName)
-        )
+        val tvFooter = findViewById<TextView>(R.id.tvFooter)
         val prefix = getString(R.string.login_terms_prefix)
         val linkText = getString(R.string.login_terms_link)
         // The footer is split in two. The range [0, prefix.length) is white, and [prefix.length,
@@ -342,7 +340,7 @@ class LoginActivity : BaseLocaleActivity() {
     }
 
     private fun getLayoutResourceId(): Int =
-        resources.getIdentifier("activity_login", "layout", packageName)
+        R.layout.activity_login
 
 
 

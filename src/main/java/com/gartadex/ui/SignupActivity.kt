@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.background.PrefManager
+import com.gartadex.R
 import com.gartadex.network.RetrofitClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,18 +50,16 @@ class SignupActivity : BaseLocaleActivity() {
     // ---------------- LAYOUT ----------------
 
     private fun getLayoutResourceId(): Int {
-        // The layout is looked up by name at runtime, and getIdentifier returns 0 when no resource
-        // has that name.
-        return resources.getIdentifier("activity_signup", "layout", packageName)
+        return R.layout.activity_signup
     }
 
     private fun initViews() {
-        etName = findViewById(resources.getIdentifier("etName", "id", packageName))
-        etMobile = findViewById(resources.getIdentifier("etMobile", "id", packageName))
-        etPin = findViewById(resources.getIdentifier("etPin", "id", packageName))
-        btnSignup = findViewById(resources.getIdentifier("btnSignup", "id", packageName))
-        tvLogin = findViewById(resources.getIdentifier("tvLogin", "id", packageName))
-        progressBar = findViewById(resources.getIdentifier("progressBar", "id", packageName))
+        etName = findViewById(R.id.etName)
+        etMobile = findViewById(R.id.etMobile)
+        etPin = findViewById(R.id.etPin)
+        btnSignup = findViewById(R.id.btnSignup)
+        tvLogin = findViewById(R.id.tvLogin)
+        progressBar = findViewById(R.id.progressBar)
     }
 
     // ---------------- NAVIGATION ----------------
