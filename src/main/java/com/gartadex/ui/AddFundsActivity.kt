@@ -71,8 +71,8 @@ class AddFundsActivity : BasePageActivity() {
         return if (digits.length > 5) digits.take(4) + "…" else digits
     }
 
-    override fun renderBalance(settlement: String?) {
-        val value = (settlement ?: "0").trim()
+    override fun renderBalance(balance: String?) {
+        val value = (balance ?: "0").trim()
         tvDepositToolbarBalanceBadge?.text = balanceBadgeDigits(value)
         tvAvailableBalanceCard?.text = "Available Balance " + formatToolbarBalance(value)
         headerBalance?.text = "₹ $value"
@@ -135,7 +135,7 @@ class AddFundsActivity : BasePageActivity() {
         }
     }
 
-    private fun dp(px: Int) = (px * resources.displayMetrics.density).toInt()
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         upiPaymentLauncher = registerForActivityResult(

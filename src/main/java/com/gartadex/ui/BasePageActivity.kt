@@ -683,8 +683,8 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         fun revealBottomNavItems(activity: BasePageActivity) {
             // The posted reveal can run after navigateTo has already finished this page.
             if (activity.isFinishing || activity.isDestroyed) return
-            val navigationView = activity.bottomNavigation
-            val menuView = navigationView.getChildAt(0) as? ViewGroup ?: return
+            val bottomNavigation = activity.bottomNavigation
+            val menuView = bottomNavigation.getChildAt(0) as? ViewGroup ?: return
             for (i in 0 until menuView.childCount) {
                 val child = menuView.getChildAt(i)
                 // Each item starts invisible and 60 px lower, then rises into place over 400 ms.

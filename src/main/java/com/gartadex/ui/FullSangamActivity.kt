@@ -135,7 +135,7 @@ class FullSangamActivity : BaseLocaleActivity() {
 
         // Checks run in order and only the first failing one is shown. The else branch adds the
         // bid and yields the success toast text.
-        val errorMessage = when {
+        val message = when {
             openPanna.isEmpty() -> "Please enter open panna"
             openPanna.length != 3 -> "Open panna must be 3 digits"
             closePanna.isEmpty() -> "Please enter close panna"
@@ -156,7 +156,7 @@ class FullSangamActivity : BaseLocaleActivity() {
                 "Bid added!"
             }
         }
-        android.widget.Toast.makeText(this, errorMessage, android.widget.Toast.LENGTH_SHORT).show()
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show()
     }
 
     private fun updateDisplay() {

@@ -466,11 +466,11 @@ class HomeActivity : BaseLocaleActivity() {
         val mobile = prefManager.getMobile() ?: return
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val body = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
+                val response = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 withContext(Dispatchers.Main) {
-                    if (body.isSuccessful) {
+                    if (response.isSuccessful) {
                         // A successful response with null data leaves the balance text as it was.
-                        body.body()?.data?.let {
+                        response.body()?.data?.let {
                             // A null balance becomes "", which formatRupee shows as just "₹".
                             val balanceText = it.balance ?: ""
                             tvWalletBalance.text = formatRupee(balanceText)
@@ -508,8 +508,8 @@ class HomeActivity : BaseLocaleActivity() {
      */
     internal fun formatRupee(raw: String): String {
         return try {
-            val clean = raw.toDouble()
-            String.format(Locale.US, "₹%,.2f", clean)
+            val amount = raw.toDouble()
+            String.format(Locale.US, "₹%,.2f", amount)
         } catch (_: Exception) {
             if (raw.startsWith("₹")) raw else "₹$raw"
         }

@@ -88,7 +88,7 @@ class LoginActivity : BaseLocaleActivity() {
 
         initViews()
         setupClickListeners()
-        startOrbitAnimations()
+        startLogoPulseAnimation()
         fetchFcmToken()
         fetchSupportContact()
     }
@@ -344,7 +344,7 @@ class LoginActivity : BaseLocaleActivity() {
 
 
 
-    private fun startOrbitAnimations() {
+    private fun startLogoPulseAnimation() {
         val pulseAnim =
             AnimationUtils.loadAnimation(
                 this,

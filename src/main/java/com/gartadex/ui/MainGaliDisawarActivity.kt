@@ -462,13 +462,13 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                 val openY = resultYesterday?.openDigit?.takeIf(usable)
                 val closeY = resultYesterday?.closeDigit?.takeIf(usable)
 
-                val disToday = galiJodiString(openToday, closeToday)
-                val disY = galiJodiString(openY, closeY)
+                val jodiToday = galiJodiString(openToday, closeToday)
+                val jodiYesterday = galiJodiString(openY, closeY)
 
                 // The game counts as having a result only when today's string could be built.
                 // A declared result closes the game for the day.
                 val state = game.determineMarketState(
-                    isClosedToday = !disToday.isNullOrBlank()
+                    isClosedToday = !jodiToday.isNullOrBlank()
                 )
 
                 when (state) {
@@ -482,8 +482,8 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
                     }
                 }
 
-                tvResultToday.text = disToday ?: pending
-                tvResultYesterday.text = disY ?: pending
+                tvResultToday.text = jodiToday ?: pending
+                tvResultYesterday.text = jodiYesterday ?: pending
 
                 val closed = state == MarketState.Closed
                 btnPlay.alpha = if (closed) 0.45f else 1f
