@@ -881,7 +881,7 @@ class HomeActivity : BaseLocaleActivity() {
             gravity = android.view.Gravity.CENTER_HORIZONTAL
             setPadding(dp(28), dp(28), dp(28), dp(24))
             background = GradientDrawable().apply {
-                setColor(android.graphics.Color.WHITE)
+                setColor(Color.WHITE)
                 cornerRadius = dpF(20)
             }
             elevation = dpF(12)
@@ -963,7 +963,7 @@ class HomeActivity : BaseLocaleActivity() {
         // Exit button
         val btnExit = TextView(this).apply {
             text = "Yes, Exit"
-            setTextColor(android.graphics.Color.WHITE)
+            setTextColor(Color.WHITE)
             textSize = 15f
             setTypeface(null, Typeface.BOLD)
             gravity = android.view.Gravity.CENTER

@@ -65,12 +65,12 @@ class MainGaliDisawarActivity : BaseLocaleActivity() {
         // Both history buttons open WinningActivity with the same market type.
         findViewById<View>(R.id.btnGaliResultHistory).setOnClickListener {
             val i = Intent(this, WinningActivity::class.java)
-            i.putExtra("extra_market_type", "galidesawar")
+            i.putExtra(WinningActivity.EXTRA_MARKET_TYPE, "galidesawar")
             startActivity(i)
         }
         findViewById<View>(R.id.btnGaliBidHistory).setOnClickListener {
             val i = Intent(this, WinningActivity::class.java)
-            i.putExtra("extra_market_type", "galidesawar")
+            i.putExtra(WinningActivity.EXTRA_MARKET_TYPE, "galidesawar")
             startActivity(i)
         }
 

@@ -1,5 +1,6 @@
 package com.gartadex.ui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
@@ -509,12 +510,12 @@ class SPDPTPActivity : BaseLocaleActivity() {
     internal fun updateSessionButtons() {
         if (selectedSession == "Open") {
             btnOpenSession.setBackgroundResource(R.drawable.session_btn_selected)
-            btnOpenSession.setTextColor(0xFFFFFFFF.toInt())
+            btnOpenSession.setTextColor(Color.WHITE)
             btnCloseSession.setBackgroundResource(R.drawable.session_btn_unselected)
             btnCloseSession.setTextColor(0xFF666666.toInt())
         } else {
             btnCloseSession.setBackgroundResource(R.drawable.session_btn_selected)
-            btnCloseSession.setTextColor(0xFFFFFFFF.toInt())
+            btnCloseSession.setTextColor(Color.WHITE)
             btnOpenSession.setBackgroundResource(R.drawable.session_btn_unselected)
             btnOpenSession.setTextColor(0xFF666666.toInt())
         }

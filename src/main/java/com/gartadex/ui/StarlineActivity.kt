@@ -1,6 +1,7 @@
 package com.gartadex.ui
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -89,7 +90,7 @@ class StarlineActivity : BaseLocaleActivity() {
                 if (response.isSuccessful && body?.success == true) {
                     // A missing data object throws here. The catch below treats that as a failure
                     // and retries.
-                    val games = body!!.data!!.games
+                    val games = body.data.games
                     withContext(Dispatchers.Main) {
                         adapter.setGames(games)
                         // The empty message and the grid are shown exclusively of each other.
@@ -216,7 +217,7 @@ class StarlineActivity : BaseLocaleActivity() {
                 dotStatus.setBackgroundResource(dotDrawable)
                 btnPlay.text = getString(btnTextRes)
                 btnPlay.setBackgroundResource(btnBg)
-                btnPlay.setTextColor(0xFFFFFFFF.toInt())
+                btnPlay.setTextColor(Color.WHITE)
                 // isClosed is captured at bind time, and each rebind replaces the listener.
                 btnPlay.setOnClickListener {
                     if (isClosed) {
