@@ -3,7 +3,6 @@ package com.gartadex.ui
 import com.gartadex.network.SettingsData
 
 fun HomeActivity.applyShareLink(settings: SettingsData) {
-    val link = settings.shareLink
     // A missing link becomes an empty string, replacing any previous value.
-    shareLink = link ?: ""
+    shareLink = settings.shareLink ?: ""
 }

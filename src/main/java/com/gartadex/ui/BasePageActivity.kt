@@ -49,9 +49,9 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     lateinit var tvWalletBalance: TextView
     lateinit var swipeRefresh: SwipeRefreshLayout
     lateinit var rvTransactions: RecyclerView
-    lateinit var emptyTransactionsContainer: android.view.View
+    lateinit var emptyTransactionsContainer: View
 
-    private lateinit var notificationContainer: android.view.View
+    private lateinit var notificationContainer: View
     private lateinit var tvNotificationBadge: TextView
 
     /**
@@ -129,8 +129,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     private fun fetchSettings() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val api = RetrofitClient.apiService
-                val response = api.getSettings(emptyMap())
+                val response = RetrofitClient.apiService.getSettings(emptyMap())
                 withContext(Dispatchers.Main) {
                     if (response.isSuccessful && response.body()?.success == true) {
                         response.body()?.data?.let { settings ->
@@ -166,12 +165,12 @@ abstract class BasePageActivity : BaseLocaleActivity() {
 
     fun updateNotificationBadge(count: Int) {
         if (count > 0) {
-            tvNotificationBadge.visibility = android.view.View.VISIBLE
+            tvNotificationBadge.visibility = View.VISIBLE
             // Counts above 99 show "99+", e.g. 150 → "99+". Zero or negative counts hide the
             // badge.
             tvNotificationBadge.text = if (count > 99) "99+" else count.toString()
         } else {
-            tvNotificationBadge.visibility = android.view.View.GONE
+            tvNotificationBadge.visibility = View.GONE
         }
     }
 
@@ -240,7 +239,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
         )
         drawerLayout.addDrawerListener(drawerToggle)
         drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
-            override fun onDrawerClosed(drawerView: android.view.View) {
+            override fun onDrawerClosed(drawerView: View) {
                 refreshDrawerIcon()
             }
         })
@@ -569,7 +568,7 @@ abstract class BasePageActivity : BaseLocaleActivity() {
             private val amount: TextView = itemView.findViewById(R.id.tvTxnAmount)
             private val status: TextView = itemView.findViewById(R.id.tvTxnStatus)
             private val icon: ImageView = itemView.findViewById(R.id.ivTxnIcon)
-            private val iconBg: android.view.View = icon.parent as android.view.View
+            private val iconBg: View = icon.parent as View
 
             fun bind(tx: Transaction) {
                 // Null fields become "" and a null amount becomes "0". Matching below is
@@ -670,12 +669,12 @@ abstract class BasePageActivity : BaseLocaleActivity() {
     companion object Hooks {
 
         /** Restores nav item scale after press feedback. */
-        fun resetNavItemScale(view: android.view.View) {
+        fun resetNavItemScale(view: View) {
             view.animate().scaleX(1f).scaleY(1f).setDuration(120).setInterpolator(DecelerateInterpolator()).start()
         }
 
         @JvmStatic
-        fun openNotifications(activity: BasePageActivity, view: android.view.View) {
+        fun openNotifications(activity: BasePageActivity, view: View) {
             activity.startActivity(Intent(activity, NotificationsActivity::class.java))
         }
 

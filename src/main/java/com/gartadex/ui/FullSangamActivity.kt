@@ -225,9 +225,7 @@ class FullSangamActivity : BaseLocaleActivity() {
                 return
             }
 
-            var millisUntilFinished = duration.toMillis()
-
-            countDownTimer = object : CountDownTimer(millisUntilFinished, 1000) {
+            countDownTimer = object : CountDownTimer(duration.toMillis(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Example: 3,725,000 ms splits into 1 h, 2 min and 5 s, shown as "01:02:05".
                     val hours = millisUntilFinished / (1000 * 60 * 60)

@@ -10,7 +10,6 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import java.util.regex.Pattern
 
 /**
  * Order matters: each string is tried against these formatters in turn and the first one that
@@ -34,13 +33,13 @@ fun normalizeGameName(name: String?): String {
     return name.orEmpty()
         .lowercase()
         .trim()
-        .replace(Pattern.compile("\\s+").toRegex(), "")
+        .replace(Regex("\\s+"), "")
 }
 
 private fun normalizeTimeForParse(timeStr: String): String {
-    var t = timeStr.trim().replace(Pattern.compile("\\s+").toRegex(), " ")
+    var t = timeStr.trim().replace(Regex("\\s+"), " ")
     // Puts a space before a glued AM/PM marker, so "9:30pm" becomes "9:30 PM" after uppercasing.
-    t = t.replace(Pattern.compile("(?i)(\\d{1,2}:\\d{2})([AP]M)\\b").toRegex(), "$1 $2")
+    t = t.replace(Regex("(?i)(\\d{1,2}:\\d{2})([AP]M)\\b"), "$1 $2")
     // A fixed English locale keeps the uppercasing independent of the device language.
     return t.uppercase(Locale.ENGLISH)
 }
@@ -74,9 +73,8 @@ fun Game.determineMarketState(
     val today = reference.toLocalDate()
     val openTime = parseDate(openTime, today)
     val closeTime = adjustOvernightClose(openTime, parseDate(closeTime, today))
-    val isTwoSession = isHalfSangam
 
-    if (isTwoSession) {
+    if (isHalfSangam) {
         if (closeSessionOnly) return MarketState.Closed
         // Without a parsed close time, reaching the open time ends the session; with neither time
         // parsed, the market stays Open.
@@ -90,7 +88,7 @@ fun Game.determineMarketState(
     return MarketState.Open
 }
 
-private fun parseDate(timeStr: String?, today: java.time.LocalDate): LocalDateTime? {
+private fun parseDate(timeStr: String?, today: LocalDate): LocalDateTime? {
     val localTime = parseLocalTime(timeStr) ?: return null
     return LocalDateTime.of(today, localTime)
 }

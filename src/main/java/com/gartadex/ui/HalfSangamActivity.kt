@@ -407,7 +407,6 @@ class HalfSangamActivity : BaseLocaleActivity() {
 
     private fun parseResult(response: Response<Any>): Pair<Boolean, String?> {
         if (!response.isSuccessful) return Pair(false, "Failed: ${response.raw().message}")
-        @Suppress("UNCHECKED_CAST")
         val body = response.body() as? Map<*, *>
         // Only an explicit false in a map body counts as failure; a body that is not a map, or has
         // no "success" key, counts as success once the HTTP call succeeded.

@@ -18,7 +18,6 @@ internal suspend fun HomeActivity.fetchSettingsAttempt(retryCount: Int, maxRetri
             response.body()?.data?.let { s ->
             SettingsManager(this).saveSettings(s)
             Log.d("HomeActivity", "Settings saved: minBid=${s.minBid}, maxBid=${s.maxBid}, minWithdraw=${s.minWithdraw}")
-            // Switches to Main because applyShareLink touches views.
             withContext(Dispatchers.Main) { applyShareLink(s) }
             }
         } else if (retryCount < maxRetries) {

@@ -86,8 +86,7 @@ class JodiActivity : BaseLocaleActivity() {
             if (!isGaliJodiMarketOpen()) {
                 // Returning before initViews leaves the lateinit views unset. Nothing reached
                 // after finish() may touch them.
-                val t = getString(R.string.gali_jodi_closed)
-                showToast(t)
+                showToast(getString(R.string.gali_jodi_closed))
                 finish()
                 return
             }
@@ -321,8 +320,7 @@ class JodiActivity : BaseLocaleActivity() {
         }
 
         val mobile = prefManager.getMobile()?.trim()
-        val mobileDisplay = mobile ?: ""
-        if (mobile == null || mobileDisplay.isEmpty()) {
+        if (mobile.isNullOrEmpty()) {
             showToast(getString(R.string.bet_missing_mobile))
             return
         }
@@ -339,7 +337,7 @@ class JodiActivity : BaseLocaleActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Get current balance
-                val balanceResponse = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobileDisplay))
+                val balanceResponse = RetrofitClient.apiService.getWalletBalance(mapOf("mobile" to mobile))
                 var userBalance = 0.0
 
                 if (balanceResponse.isSuccessful) {
@@ -364,7 +362,7 @@ class JodiActivity : BaseLocaleActivity() {
                     if (error != null) error
                     else {
                         val params = mutableMapOf(
-                            "mobile" to mobileDisplay,
+                            "mobile" to mobile,
                             "game_name" to gameName,
                             "game_type" to gtype.toString(),
                             "amount" to bid.points.toDouble(),

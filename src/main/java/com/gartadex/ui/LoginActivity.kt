@@ -289,8 +289,8 @@ class LoginActivity : BaseLocaleActivity() {
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
         val view = layoutInflater.inflate(R.layout.dialog_exit_confirm, null)
-        (view.findViewById<TextView>(R.id.tvExitTitle)).setText(R.string.exit_dialog_title_login)
-        (view.findViewById<TextView>(R.id.tvExitMessage)).setText(R.string.exit_dialog_message_login)
+        view.findViewById<TextView>(R.id.tvExitTitle).setText(R.string.exit_dialog_title_login)
+        view.findViewById<TextView>(R.id.tvExitMessage).setText(R.string.exit_dialog_message_login)
         view.findViewById<TextView>(R.id.btnExitStay).setOnClickListener { dismissExitDialog(dialog, it) }
         view.findViewById<TextView>(R.id.btnExitLeave).setOnClickListener { onExitConfirmed(dialog, this, it) }
         dialog.setContentView(view)
@@ -605,7 +605,7 @@ class LoginActivity : BaseLocaleActivity() {
         }
 
         // 3. Check if support number is loaded
-        if (supportWhatsApp.isNullOrBlank()) {
+        if (supportWhatsApp.isBlank()) {
             showToast("Support not available. Please try again later.")
             return
         }
@@ -662,7 +662,7 @@ class LoginActivity : BaseLocaleActivity() {
     fun openWhatsAppForPasswordReset(mobile: String, name: String) {
         try {
             // Clean the WhatsApp number (remove non-numeric characters)
-            val supportNumber = supportWhatsApp?.replace("[^0-9]".toRegex(), "") ?: ""
+            val supportNumber = supportWhatsApp.replace("[^0-9]".toRegex(), "")
 
             // Create pre-filled message
             val message = """

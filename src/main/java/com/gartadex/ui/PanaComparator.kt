@@ -2,7 +2,7 @@ package com.gartadex.ui
 
 import java.util.Comparator
 
-internal class PanaComparator<T> : Comparator<PanaWithType> {
+internal class PanaComparator : Comparator<PanaWithType> {
     /**
      * compareValues puts null items or null panas before any non-null pana.
      */

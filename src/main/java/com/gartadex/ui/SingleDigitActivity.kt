@@ -47,7 +47,7 @@ class SingleDigitActivity : BaseLocaleActivity() {
     private lateinit var etDigit: EditText
     private lateinit var etPoints: EditText
     private lateinit var btnAdd: Button
-    private var tvDigitHint: android.widget.TextView? = null
+    private var tvDigitHint: TextView? = null
     private lateinit var rvBids: RecyclerView
     private lateinit var tvEmptyBids: TextView
     lateinit var tvBalance: TextView

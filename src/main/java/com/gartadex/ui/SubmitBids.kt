@@ -33,7 +33,7 @@ suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Long, pointsI
         var successCount  = 0
         var errorMessage: String? = null
 
-        outer@ for (panInfo in panas) {
+        for (panInfo in panas) {
             val bidData = mutableMapOf<String, Any>(
                 "mobile"    to mobile,
                 "game_name" to gameName,
@@ -51,7 +51,7 @@ suspend fun SPDPTPActivity.submitBids(mobile: String, totalPoints: Long, pointsI
             // sends only the rest.
             if (!success) {
                 errorMessage = message ?: "Failed to place bid"
-                break@outer
+                break
             }
             successCount++
             withContext(Dispatchers.Main) { removePana(panInfo) }
